@@ -1,0 +1,74 @@
+package jp.co.selmerex.escapeex;
+
+/**
+ * Reschedules itself every 20 ms on physicsHandler until countdown reaches 60.
+ */
+class TrailUpdateTask implements Runnable
+{
+	
+	final PLAY play;
+	
+	TrailUpdateTask(PLAY play)
+	{
+		this.play = play;
+	}
+	
+	public void run()
+	{
+		// speedFactor 1 marks the first trailLength ticks. It is set to 0 once the buffer is full,
+		// and no other value is handled.
+		if(play.speedFactor==1f)
+		{
+			// Filling the ring buffer; no movement until it is full
+			play.trailX[play.trailIndex] = play.tiltX;
+			play.trailY[play.trailIndex] = play.tiltY;
+			play.drawOffsetX += play.trailX[play.trailIndex];
+			play.drawOffsetY += play.trailY[play.trailIndex];
+			play.trailIndex++;
+			if(play.trailIndex>=play.trailLength)
+			{
+				play.trailIndex = 0;
+				play.speedFactor = 0f;
+			}
+			
+			// No movement is reported while the buffer fills.
+			play.touchController.move(0f, 0f);
+			
+		}
+		else
+		{
+			// Running sum over the ring buffer: add the newest sample, drop the oldest
+			play.trailX[play.trailIndex] = play.tiltX;
+			play.trailY[play.trailIndex] = play.tiltY;
+			play.drawOffsetX += play.trailX[play.trailIndex];
+			play.drawOffsetY += play.trailY[play.trailIndex];
+			play.trailIndex++;
+			if(play.trailIndex>=play.trailLength)
+			{
+				play.trailIndex = 0;
+			}
+			play.drawOffsetX -= play.trailX[play.trailIndex];
+			play.drawOffsetY -= play.trailY[play.trailIndex];
+			
+			// The sum divided by trailLength acts as a moving average, so the movement is the
+			// current tilt minus recent tilt.
+			play.touchController.move(
+				play.tiltX - play.drawOffsetX/play.trailLength,
+				play.tiltY - play.drawOffsetY/play.trailLength
+			);
+			
+		}
+		// 60 is the exit state. Each task stops its own loop and finishes PLAY.
+		if(play.countdown!=60)
+		{
+			play.physicsHandler.postDelayed(play.trailUpdateTask, 20);
+		}
+		else
+		{
+			play.physicsHandler.removeCallbacks(play.trailUpdateTask);
+			play.finish();
+		}
+		
+	}
+
+}
