@@ -306,8 +306,8 @@ class Chaser {
           game.overPlayer.setVolume(game.bgmVolume / 100.0f, game.bgmVolume / 100.0f);
           game.overPlayer.start();
         }
-        game.overlay.disable();
-        game.touchController.disable();
+        game.overlay.stop();
+        game.touchController.hide();
         // Enemies head for the chaser's centre, and phase 1 waits until every one of them reports
         // arrival.
         for (int i = 0; i < game.enemyCount; i++) {
@@ -390,8 +390,8 @@ class Chaser {
           game.overPlayer.setVolume(game.bgmVolume / 100.0f, game.bgmVolume / 100.0f);
           game.overPlayer.start();
         }
-        game.overlay.disable();
-        game.touchController.disable();
+        game.overlay.stop();
+        game.touchController.hide();
         for (int i = 0; i < game.enemyCount; i++) {
           game.enemies[i].setTarget((int) (dstRect.left + game.cellSize / 2.0),
               (int) (dstRect.top + game.cellSize / 2.0));

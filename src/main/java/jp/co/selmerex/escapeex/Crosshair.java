@@ -124,15 +124,15 @@ class Crosshair
             // 0 to 4.
             if (hitCount < 5)
             {
-                int hitFlag = game.effects.checkHit((int)posX, (int)posY);
+                int hitFlag = game.effects.hitTest((int)posX, (int)posY);
                 if (hitFlag == 0) // tear paper hit
                 {
-                    game.bullets[hitCount].updateHit((int)posX, (int)posY, hitCount);
+                    game.bullets[hitCount].startEffect((int)posX, (int)posY, hitCount);
                     // If the fifth click hits, the effect finishes and game.countdown is set to
                     // 30.
                     if (hitCount >= 4)
                     {
-                        game.effects.finish();
+                        game.effects.deactivate();
                         game.countdown = 30; // Delay
                     }
 

@@ -81,7 +81,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 {
                     if (needsBackground != 0)
                     {
-                        game.effects.drawBackground(canvas);
+                        game.effects.drawBitmaps(canvas);
                         needsBackground = 0;
                     }
 

@@ -136,6 +136,7 @@ public class PLAY extends Activity implements SensorEventListener {
 
 	//ゲーム内演出用変数
 	int countdown;				//演出等のタイミング調整用のカウントダウンタイマー
+	int idleTicks;				//countdownの各状態に残るティック数
 	int stageCounter;
 	int bonusRoll;				//ボーナスパネル出現率
 	int screenState;			//画面の色変化用番号（タイトル画面からゲーム画面へのトランジション用）

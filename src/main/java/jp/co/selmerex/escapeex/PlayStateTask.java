@@ -212,7 +212,7 @@ class PlayStateTask implements Runnable
 					}
 					for(int count=0;count<play.enemyCount;count++)
 					{
-						play.enemies[count].activate();
+						play.enemies[count].launch();
 					}
 					play.touchController.show();
 					play.idleTicks = 30;
@@ -225,7 +225,7 @@ class PlayStateTask implements Runnable
 				play.idleTicks--;
 				if(play.idleTicks<=0)
 				{
-					play.effects.start();
+					play.effects.activate();
 					// State 7 has no case. Only the per-tick updates below run until countdown
 					// changes.
 					play.countdown = 7;
@@ -360,15 +360,15 @@ class PlayStateTask implements Runnable
 					play.touchController.hide();
 					for(int count=0;count<play.enemyCount;count++)
 					{
-						play.enemies[count].stop();
+						play.enemies[count].reset();
 					}
 					for(int count=0;count<5;count++)
 					{
 						play.pieces[count].deactivate();
 					}
-					// step is called once here to start the ending screen. State 32 then polls
-					// until step returns nonzero.
-					play.endingScreen.step();
+					// update is called once here to start the ending screen. State 32 then polls
+					// until update returns nonzero.
+					play.endingScreen.update();
 					play.countdown = 32;
 					
 				}
@@ -378,7 +378,7 @@ class PlayStateTask implements Runnable
 			case 32:
 			{
 				
-				if(play.endingScreen.step()!=0)
+				if(play.endingScreen.update()!=0)
 				{
 					play.cooldown = 4;
 					play.idleTicks = 30;
@@ -439,11 +439,11 @@ class PlayStateTask implements Runnable
 		// Reaching 60 stops this loop and finishes PLAY.
 		if(play.countdown!=60)
 		{
-			play.renderHandler.postDelayed(play.playStateTask, 33);
+			play.renderHandler.postDelayed(play.renderTask, 33);
 		}
 		else
 		{
-			play.renderHandler.removeCallbacks(play.playStateTask);
+			play.renderHandler.removeCallbacks(play.renderTask);
 			play.finish();
 		}
 		

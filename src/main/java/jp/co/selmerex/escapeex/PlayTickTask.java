@@ -12,16 +12,16 @@ class PlayTickTask implements Runnable
 	
 	public void run()
 	{
-		play.effects.redraw();
+		play.effects.update();
 		if(play.countdown!=60)
 		{
 			// Reschedules at redrawDelay ms until countdown reaches 60, then stops and finishes
 			// PLAY.
-			play.tickHandler.postDelayed(play.playTickTask, play.redrawDelay);
+			play.redrawHandler.postDelayed(play.redrawTask, play.redrawDelay);
 		}
 		else
 		{
-			play.tickHandler.removeCallbacks(play.playTickTask);
+			play.redrawHandler.removeCallbacks(play.redrawTask);
 			play.finish();
 		}
 		

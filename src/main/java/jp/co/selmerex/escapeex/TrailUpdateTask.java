@@ -61,11 +61,11 @@ class TrailUpdateTask implements Runnable
 		// 60 is the exit state. Each task stops its own loop and finishes PLAY.
 		if(play.countdown!=60)
 		{
-			play.physicsHandler.postDelayed(play.trailUpdateTask, 20);
+			play.physicsHandler.postDelayed(play.physicsTask, 20);
 		}
 		else
 		{
-			play.physicsHandler.removeCallbacks(play.trailUpdateTask);
+			play.physicsHandler.removeCallbacks(play.physicsTask);
 			play.finish();
 		}
 		
