@@ -66,13 +66,14 @@ public class MainTest
 		return null;
 	}
 
-	static Bundle startExtras(MAIN main)
+	/** Presses Start and returns the intent it sends. */
+	static Intent startIntent(MAIN main)
 	{
 		press(main, "Start");
 		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(PLAY.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(123, started.requestCode);
-		return started.intent.getExtras();
+		return started.intent;
 	}
 
 	static void assertExtras(Bundle extras, int... values)
@@ -92,11 +93,11 @@ public class MainTest
 		{
 			assertTrue(label, find(main.findViewById(android.R.id.content), label).isShown());
 		}
-		assertExtras(startExtras(main), 0, 0, 50, 25, 0, 0, 0);
+		assertExtras(startIntent(main).getExtras(), 0, 0, 50, 25, 0, 0, 0);
 
 		writeFile("setting.dat", "1\n0\n70\n40\n5\n6\n7\n");
 		main = Robolectric.buildActivity(MAIN.class).setup().get();
-		assertExtras(startExtras(main), 1, 0, 70, 40, 5, 6, 7);
+		assertExtras(startIntent(main).getExtras(), 1, 0, 70, 40, 5, 6, 7);
 	}
 
 	@Test
@@ -151,7 +152,7 @@ public class MainTest
 		assertEquals("1\n0\n80\n10\n0\n0\n0\n", new String(Files.readAllBytes(setting.getFileStreamPath("setting.dat").toPath())));
 
 		shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, new Intent());
-		assertExtras(startExtras(main), 1, 0, 80, 10, 0, 0, 0);
+		assertExtras(startIntent(main).getExtras(), 1, 0, 80, 10, 0, 0, 0);
 	}
 
 	@Test
