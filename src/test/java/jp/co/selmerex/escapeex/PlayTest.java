@@ -143,6 +143,14 @@ public class PlayTest
 		messages.add(play.cooldown);
 	}
 
+	private void ticks(int count)
+	{
+		for(int i = 0; i < count; i++)
+		{
+			tick();
+		}
+	}
+
 	private void runUntil(BooleanSupplier done, int seconds)
 	{
 		for(int i = 0; i < seconds * 50 && !done.getAsBoolean(); i++)
@@ -195,6 +203,18 @@ public class PlayTest
 	{
 		play.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, (float)discX, (float)discY, 0));
 		play.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, (float)discX, (float)discY, 0));
+	}
+
+	/** Starts a game and, once the chaser starts, shoots into the top-left corner, which no wall cell reaches. */
+	private void startAndMiss(int shots)
+	{
+		start();
+		runUntil(() -> play.countdown == 7, 20);
+		moveDiscTo(0, 0);
+		for(int i = 0; i < shots; i++)
+		{
+			tap();
+		}
 	}
 
 	private String saved(String name) throws Exception
@@ -264,26 +284,17 @@ public class PlayTest
 		start();
 		runUntil(() -> play.countdown == 7, 20);
 		sensor(0f, 1f);
-		for(int i = 0; i < 10; i++)
-		{
-			tick();
-		}
+		ticks(10);
 		frames();
 		assertTrue(play.touchController.drawX > play.centerX);
 		assertEquals(play.centerY, play.touchController.drawY);
 		sensor(100f, 100f);
-		for(int i = 0; i < 50; i++)
-		{
-			tick();
-		}
+		ticks(50);
 		frames();
 		assertEquals(play.rightEdge, play.touchController.drawX);
 		assertEquals(play.bottomEdge, play.touchController.drawY);
 		sensor(-1000f, -1000f);
-		for(int i = 0; i < 50; i++)
-		{
-			tick();
-		}
+		ticks(50);
 		frames();
 		assertEquals(play.offsetX, play.touchController.drawX);
 		assertEquals(play.offsetY, play.touchController.drawY);
@@ -292,10 +303,7 @@ public class PlayTest
 		start();
 		runUntil(() -> play.countdown == 7, 20);
 		sensor(1f, 1f);
-		for(int i = 0; i < 10; i++)
-		{
-			tick();
-		}
+		ticks(10);
 		frames();
 		assertTrue(play.touchController.drawX < play.centerX);
 		assertTrue(play.touchController.drawY < play.centerY);
@@ -304,14 +312,7 @@ public class PlayTest
 	@Test
 	public void fourMissesThenAHitOnTheChaserWins() throws Exception
 	{
-		start();
-		runUntil(() -> play.countdown == 7, 20);
-		// No wall cell reaches the corner, so these shots miss.
-		moveDiscTo(0, 0);
-		for(int i = 0; i < 4; i++)
-		{
-			tap();
-		}
+		startAndMiss(4);
 		assertEquals(7, play.countdown);
 		for(int i = 0; i < 100 && play.phase != 1; i++)
 		{
@@ -332,13 +333,7 @@ public class PlayTest
 	@Test
 	public void fiveMissesEndTheRoundThroughTheEndingDisc() throws Exception
 	{
-		start();
-		runUntil(() -> play.countdown == 7, 20);
-		moveDiscTo(0, 0);
-		for(int i = 0; i < 5; i++)
-		{
-			tap();
-		}
+		startAndMiss(5);
 		assertEquals(30, play.countdown);
 		runUntil(() -> play.countdown == 32, 5);
 		runUntil(play::isFinishing, 60);
@@ -363,10 +358,7 @@ public class PlayTest
 		runUntil(() -> play.countdown == 7, 20);
 		controller.pause();
 		int trail = play.trailIndex;
-		for(int i = 0; i < 50; i++)
-		{
-			tick();
-		}
+		ticks(50);
 		assertEquals(trail, play.trailIndex);
 		assertFalse(play.bgmPlayer.isPlaying());
 		assertFalse(play.physicsHandler.hasCallbacks(play.physicsTask) || play.renderHandler.hasCallbacks(play.renderTask) || play.redrawHandler.hasCallbacks(play.redrawTask));
