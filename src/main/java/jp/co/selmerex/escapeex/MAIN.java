@@ -43,7 +43,7 @@ public class MAIN extends Activity
 	int storedValue5 = 0;
 	int storedValue6 = 0;
 	int storedValue7 = 0;
-	int volume = 50;
+	int volume;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
