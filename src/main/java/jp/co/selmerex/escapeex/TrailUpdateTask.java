@@ -37,7 +37,10 @@ class TrailUpdateTask implements Runnable
 		}
 		else
 		{
-			// Running sum over the ring buffer: add the newest sample, drop the oldest
+			// Running sum over the ring buffer: drop the oldest sample, whose slot is overwritten,
+			// then add the newest
+			play.drawOffsetX -= play.trailX[play.trailIndex];
+			play.drawOffsetY -= play.trailY[play.trailIndex];
 			play.trailX[play.trailIndex] = play.tiltX;
 			play.trailY[play.trailIndex] = play.tiltY;
 			play.drawOffsetX += play.trailX[play.trailIndex];
@@ -47,8 +50,6 @@ class TrailUpdateTask implements Runnable
 			{
 				play.trailIndex = 0;
 			}
-			play.drawOffsetX -= play.trailX[play.trailIndex];
-			play.drawOffsetY -= play.trailY[play.trailIndex];
 			
 			// The sum divided by trailLength acts as a moving average, so the movement is the
 			// current tilt minus recent tilt.

@@ -182,9 +182,9 @@ public class PlayTest
 	{
 		double scale = play.gameHeight / 540.0;
 		int length = play.trailLength;
-		int next = (play.trailIndex + 1) % length;
-		double tiltX = (dx / scale * length + play.drawOffsetX - play.trailX[next]) / (length - 1);
-		double tiltY = (dy / scale * length + play.drawOffsetY - play.trailY[next]) / (length - 1);
+		int oldest = play.trailIndex;
+		double tiltX = (dx / scale * length + play.drawOffsetX - play.trailX[oldest]) / (length - 1);
+		double tiltY = (dy / scale * length + play.drawOffsetY - play.trailY[oldest]) / (length - 1);
 		sensor((float)(tiltY / 4.6), (float)(tiltX / 4.6));
 		tick();
 		discX += dx;
@@ -307,6 +307,18 @@ public class PlayTest
 		frames();
 		assertTrue(play.touchController.drawX < play.centerX);
 		assertTrue(play.touchController.drawY < play.centerY);
+
+		// Tilted through the opening, then levelled: once the average has caught up, the disc rests.
+		start();
+		sensor(0f, 0.4f);
+		runUntil(() -> play.countdown == 7, 20);
+		sensor(0f, 0f);
+		ticks(play.trailLength);
+		frames();
+		int restX = play.touchController.drawX;
+		ticks(500);
+		frames();
+		assertEquals(restX, play.touchController.drawX);
 	}
 
 	@Test
