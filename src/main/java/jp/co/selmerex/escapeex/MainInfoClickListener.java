@@ -22,13 +22,14 @@ class MainInfoClickListener implements View.OnClickListener
 		if(activity.state==0)
 		{
 			// state is set to 1 before showing the dialog, so repeated taps don't stack dialogs
-			// until OK resets it to 0.
+			// until OK, or closing it otherwise, resets it to 0.
 			activity.state = 1;
 			activity.clickStreamId = activity.soundPool.play(activity.clickSoundId, 1f, 1f, 0, 0, 1f);
 			new AlertDialog.Builder(activity)
 			.setTitle(activity.usageLabel)
 			.setMessage(activity.manualLabel)
 			.setPositiveButton("OK", new InfoDialogOkListener(this))
+			.setOnCancelListener(new InfoDialogOkListener(this))
 			.show();
 		}
 		

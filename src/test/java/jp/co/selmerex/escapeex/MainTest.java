@@ -116,7 +116,15 @@ public class MainTest
 		assertFalse(dialog.isShowing());
 		press(main, "Info");
 		assertEquals(2, ShadowDialog.getShownDialogs().size());
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		dialog = (AlertDialog)ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+
+		// BACK closes it too, and Info opens it again.
+		dialog.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(dialog.isShowing());
+		press(main, "Info");
+		assertEquals(3, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test
