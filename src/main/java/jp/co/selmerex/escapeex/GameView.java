@@ -59,8 +59,15 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
     public void surfaceDestroyed(SurfaceHolder holder)
     {
-        // Clearing worker stops the render loop, which checks it on every pass.
+        // Clearing worker stops the render loop, which checks it on every pass. The surface is
+        // released once this returns, so the loop is waited for.
+        Thread renderer = game.worker;
         game.worker = null;
+        try
+        {
+            renderer.join();
+        }
+        catch (InterruptedException e) {}
     }
     
     public void run()

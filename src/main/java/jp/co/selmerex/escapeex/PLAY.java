@@ -225,7 +225,7 @@ public class PLAY extends Activity implements SensorEventListener {
 
 	int bgmState = 0;		//0:bgm開始待ち 1:bgm再生中
 
-	Thread worker = null;
+	volatile Thread worker = null;
 
 	int backgroundColor = 0xff000000;		//動画処理中の背景色
 	Rect tempRect = new Rect();	//テクスチャサイズ変更用の作業変数

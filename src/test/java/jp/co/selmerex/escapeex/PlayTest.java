@@ -375,6 +375,12 @@ public class PlayTest
 		assertFalse(play.bgmPlayer.isPlaying());
 		assertFalse(play.physicsHandler.hasCallbacks(play.physicsTask) || play.renderHandler.hasCallbacks(play.renderTask) || play.redrawHandler.hasCallbacks(play.redrawTask));
 
+		// The surface goes and comes back at once: the old render thread has ended by then.
+		Thread renderer = play.worker;
+		view.surfaceDestroyed(surface.holder);
+		view.surfaceCreated(surface.holder);
+		assertFalse(renderer.isAlive());
+
 		controller.resume();
 		controller.windowFocusChanged(true);
 		assertTrue(play.bgmPlayer.isPlaying());
