@@ -1085,7 +1085,7 @@ else {
     else i = 3;
     for (n = 1; n < game.gridRows; n++) {
       for (j = 0; j < 4; j++) {
-        if (j == order[i][0]) { // 上 -> 左
+        if (order[i][j] == 0) { // 上 -> 左
           h = y - n;
           k = x;
           for (step = 0; step < n; step++) {
@@ -1102,7 +1102,7 @@ else {
             k -= 1;
           }
         }
-        if (j == order[i][1]) { // 左 -> 下
+        if (order[i][j] == 1) { // 左 -> 下
           h = y;
           k = x - n;
           for (step = 0; step < n; step++) {
@@ -1119,7 +1119,7 @@ else {
             k += 1;
           }
         }
-        if (j == order[i][2]) { // 下 -> 右
+        if (order[i][j] == 2) { // 下 -> 右
           h = y + n;
           k = x;
           for (step = 0; step < n; step++) {
@@ -1136,7 +1136,7 @@ else {
             k += 1;
           }
         }
-        if (j == order[i][3]) { // 右 -> 上
+        if (order[i][j] == 3) { // 右 -> 上
           h = y;
           k = x + n;
           for (step = 0; step < n; step++) {
