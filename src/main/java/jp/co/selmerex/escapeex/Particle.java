@@ -69,11 +69,14 @@ class Particle
         homeSpeed *= (game.gameHeight / 540.0);
         shrinkRate *= (game.gameHeight / 540.0);
 
-        // Random components from 0 to 99 are scaled to length baseSpeed, so (30, 40) at baseSpeed
-        // 5 becomes (3, 4). quadrant then sets the signs: 0 flips x, 1 flips y, 2 flips both, 3
-        // flips neither.
-        velX = dxRandom.nextInt(100);
-        velY = dyRandom.nextInt(100);
+        // Random components from 0 to 99, not both 0, are scaled to length baseSpeed, so (30, 40)
+        // at baseSpeed 5 becomes (3, 4). quadrant then sets the signs: 0 flips x, 1 flips y, 2
+        // flips both, 3 flips neither.
+        do
+        {
+            velX = dxRandom.nextInt(100);
+            velY = dyRandom.nextInt(100);
+        } while ((velX == 0) && (velY == 0));
         distance = Math.sqrt(velX * velX + velY * velY);
         factor =  baseSpeed / distance;
         velX *= factor;
