@@ -246,6 +246,12 @@ public class SETTING extends Activity implements View.OnClickListener
     public void onDestroy()
     {
     	super.onDestroy();
+    	// Without extras onCreate closed the screen before the pool was made.
+    	if(soundPool != null)
+    	{
+    		soundPool.release();
+    		soundPool = null;
+    	}
     }
     
     @Override
