@@ -124,7 +124,7 @@ class Crosshair
             // 0 to 4.
             if (hitCount < 5)
             {
-                int hitFlag = game.effects.hitTest((int)posX, (int)posY);
+                int hitFlag = game.chaser.hitTest((int)posX, (int)posY);
                 if (hitFlag == 0) // tear paper hit
                 {
                     game.bullets[hitCount].startEffect((int)posX, (int)posY, hitCount);
@@ -132,7 +132,7 @@ class Crosshair
                     // 30.
                     if (hitCount >= 4)
                     {
-                        game.effects.deactivate();
+                        game.chaser.deactivate();
                         game.countdown = 30; // Delay
                     }
 

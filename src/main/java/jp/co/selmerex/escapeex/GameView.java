@@ -88,7 +88,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 {
                     if (needsBackground != 0)
                     {
-                        game.effects.drawBitmaps(canvas);
+                        game.chaser.drawBitmaps(canvas);
                         needsBackground = 0;
                     }
 
@@ -110,7 +110,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
                     /* draw the paper tear */
                     if ((game.motionBitmap != null) && (game.motionDownBitmap != null))
-                        game.effects.draw(canvas);
+                        game.chaser.draw(canvas);
 
                     for(int i = 0; i < 5; i++)
                         game.pieces[i].draw(canvas);

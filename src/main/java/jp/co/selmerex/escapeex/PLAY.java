@@ -194,7 +194,7 @@ public class PLAY extends Activity implements SensorEventListener {
 	Bitmap nonBitmap = null;
 	Bitmap flashBitmap = null;
 
-	Chaser effects;			//画面のグラフィック・テキスト系
+	Chaser chaser;			//the chaser walking the maze
 
 	FadeEffect overlay;
 	Ripple endingScreen;
@@ -566,7 +566,7 @@ public class PLAY extends Activity implements SensorEventListener {
 			bullets[i] = new SpriteEffect(this);
 		}
 
-		effects = new Chaser(this);//画面のグラフィック・テキスト系
+		chaser = new Chaser(this);
 
 		overlay = new FadeEffect(this);//画面の切替や点滅点灯を、オーバーレイで操作
 		endingScreen = new Ripple(this); //エンディングの作成

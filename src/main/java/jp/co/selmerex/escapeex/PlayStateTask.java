@@ -225,7 +225,7 @@ class PlayStateTask implements Runnable
 				play.idleTicks--;
 				if(play.idleTicks<=0)
 				{
-					play.effects.activate();
+					play.chaser.activate();
 					// State 7 has no case. Only the per-tick updates below run until countdown
 					// changes.
 					play.countdown = 7;

@@ -12,7 +12,7 @@ class PlayTickTask implements Runnable
 	
 	public void run()
 	{
-		play.effects.update();
+		play.chaser.update();
 		if(play.countdown!=60)
 		{
 			// Reschedules at redrawDelay ms until countdown reaches 60, then stops and finishes

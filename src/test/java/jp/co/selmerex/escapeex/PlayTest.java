@@ -419,8 +419,8 @@ public class PlayTest
 			play.pieces[i] = new Panel(play, goalX, goalY, 1);
 			play.pieces[i].activate();
 		}
-		play.effects = new Chaser(play);
-		play.effects.activate();
+		play.chaser = new Chaser(play);
+		play.chaser.activate();
 		// With its goal chosen, the chaser finds the other pieces elsewhere when it picks again.
 		for(int i = 1; i < 10; i++)
 		{
@@ -436,8 +436,8 @@ public class PlayTest
 		Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
 		for(int i = 0; i < 3000 && !cells.contains(last); i++)
 		{
-			play.effects.update();
-			play.effects.draw(canvas);
+			play.chaser.update();
+			play.chaser.draw(canvas);
 			String cell = Math.round((play.tempRect.left - play.gridLeft) / play.cellSize) + "," + Math.round((play.tempRect.top - play.gridTop) / play.cellSize);
 			if(cells.isEmpty() || !cells.get(cells.size() - 1).equals(cell))
 			{
