@@ -307,7 +307,7 @@ class Chaser {
           game.overPlayer.start();
         }
         game.overlay.stop();
-        game.touchController.hide();
+        game.crosshair.hide();
         // Enemies head for the chaser's centre, and phase 1 waits until every one of them reports
         // arrival.
         for (int i = 0; i < game.enemyCount; i++) {
@@ -391,7 +391,7 @@ class Chaser {
           game.overPlayer.start();
         }
         game.overlay.stop();
-        game.touchController.hide();
+        game.crosshair.hide();
         for (int i = 0; i < game.enemyCount; i++) {
           game.enemies[i].setTarget((int) (dstRect.left + game.cellSize / 2.0),
               (int) (dstRect.top + game.cellSize / 2.0));

@@ -100,7 +100,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     for (int i = 0; i < game.enemyCount; i++)
                         game.enemies[i].draw(canvas);
 
-                    game.touchController.draw(canvas);
+                    game.crosshair.draw(canvas);
 
                     /* draw the game canvas */
                     if (game.canvasBitmap != null)
@@ -123,7 +123,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
                     game.endingScreen.draw(canvas);
                     // The marker is drawn after the ending screen so it stays on top.
-                    game.touchController.drawMarker(canvas);
+                    game.crosshair.drawMarker(canvas);
 
                     /* draw the text messages */
                     switch (game.cooldown)

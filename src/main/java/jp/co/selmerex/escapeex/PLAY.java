@@ -173,7 +173,7 @@ public class PLAY extends Activity implements SensorEventListener {
 	int enemyCount = 5;										//敵キャラクター
 	Particle[] enemies = new Particle[(enemyCount)];		//敵キャラクター
 
-	Crosshair touchController;			//タッチエフェクト
+	Crosshair crosshair;			//タッチエフェクト
 
 	int trailLength = 300; 	  		//Trailの長さ
 	float[] trailX = new float[trailLength]; 		//Trailの軌跡ｘ座標
@@ -559,7 +559,7 @@ public class PLAY extends Activity implements SensorEventListener {
 			enemies[i] = new Particle(this);	//敵キャラクター
 		}
 
-		touchController = new Crosshair(this);	//タッチエフェクト系
+		crosshair = new Crosshair(this);	//タッチエフェクト系
 
 		//弾（５個）
 		for (i = 0; i < bulletCount; i++){
@@ -959,7 +959,7 @@ public class PLAY extends Activity implements SensorEventListener {
 			// Taps count only while screenState is below 3 and phase is not 1. All touch events
 			// are consumed either way.
 			if (screenState < 3 && phase != 1) {//オーバーレイが閉じていれば（画面操作など）
-				touchController.click();//クリックエフェクトを更新
+				crosshair.click();//クリックエフェクトを更新
 			}
 
 		}else if(event.getAction() == MotionEvent.ACTION_UP){

@@ -214,7 +214,7 @@ class PlayStateTask implements Runnable
 					{
 						play.enemies[count].launch();
 					}
-					play.touchController.show();
+					play.crosshair.show();
 					play.idleTicks = 30;
 					play.countdown = 6;
 				}
@@ -357,7 +357,7 @@ class PlayStateTask implements Runnable
 						}
 					}
 					play.overlay.stop();
-					play.touchController.hide();
+					play.crosshair.hide();
 					for(int count=0;count<play.enemyCount;count++)
 					{
 						play.enemies[count].reset();

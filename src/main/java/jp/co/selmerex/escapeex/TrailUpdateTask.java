@@ -32,7 +32,7 @@ class TrailUpdateTask implements Runnable
 			}
 			
 			// No movement is reported while the buffer fills.
-			play.touchController.move(0f, 0f);
+			play.crosshair.move(0f, 0f);
 			
 		}
 		else
@@ -53,7 +53,7 @@ class TrailUpdateTask implements Runnable
 			
 			// The sum divided by trailLength acts as a moving average, so the movement is the
 			// current tilt minus recent tilt.
-			play.touchController.move(
+			play.crosshair.move(
 				play.tiltX - play.drawOffsetX/play.trailLength,
 				play.tiltY - play.drawOffsetY/play.trailLength
 			);

@@ -286,18 +286,18 @@ public class PlayTest
 		sensor(0f, 1f);
 		ticks(10);
 		frames();
-		assertTrue(play.touchController.drawX > play.centerX);
-		assertEquals(play.centerY, play.touchController.drawY);
+		assertTrue(play.crosshair.drawX > play.centerX);
+		assertEquals(play.centerY, play.crosshair.drawY);
 		sensor(100f, 100f);
 		ticks(50);
 		frames();
-		assertEquals(play.rightEdge, play.touchController.drawX);
-		assertEquals(play.bottomEdge, play.touchController.drawY);
+		assertEquals(play.rightEdge, play.crosshair.drawX);
+		assertEquals(play.bottomEdge, play.crosshair.drawY);
 		sensor(-1000f, -1000f);
 		ticks(50);
 		frames();
-		assertEquals(play.offsetX, play.touchController.drawX);
-		assertEquals(play.offsetY, play.touchController.drawY);
+		assertEquals(play.offsetX, play.crosshair.drawX);
+		assertEquals(play.offsetY, play.crosshair.drawY);
 
 		MainTest.writeFile("setting.dat", "1\n1\n50\n25\n0\n0\n0\n");
 		start();
@@ -305,8 +305,8 @@ public class PlayTest
 		sensor(1f, 1f);
 		ticks(10);
 		frames();
-		assertTrue(play.touchController.drawX < play.centerX);
-		assertTrue(play.touchController.drawY < play.centerY);
+		assertTrue(play.crosshair.drawX < play.centerX);
+		assertTrue(play.crosshair.drawY < play.centerY);
 
 		// Tilted through the opening, then levelled: once the average has caught up, the disc rests.
 		start();
@@ -315,10 +315,10 @@ public class PlayTest
 		sensor(0f, 0f);
 		ticks(play.trailLength);
 		frames();
-		int restX = play.touchController.drawX;
+		int restX = play.crosshair.drawX;
 		ticks(500);
 		frames();
-		assertEquals(restX, play.touchController.drawX);
+		assertEquals(restX, play.crosshair.drawX);
 	}
 
 	@Test
