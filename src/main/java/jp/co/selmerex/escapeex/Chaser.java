@@ -308,18 +308,18 @@ class Chaser {
         }
         game.overlay.stop();
         game.crosshair.hide();
-        // Enemies head for the chaser's centre, and phase 1 waits until every one of them reports
-        // arrival.
-        for (int i = 0; i < game.enemyCount; i++) {
-          game.enemies[i].setTarget((int) (dstRect.left + game.cellSize / 2.0),
+        // The particles head for the chaser's centre, and phase 1 waits until every one of them
+        // reports arrival.
+        for (int i = 0; i < game.particleCount; i++) {
+          game.particles[i].setTarget((int) (dstRect.left + game.cellSize / 2.0),
               (int) (dstRect.top + game.cellSize / 2.0));
         }
         phase = 1;
         break;
       case 1:
         phase = 2;
-        for (int i = 0; i < game.enemyCount; i++) {
-          if (game.enemies[i].isArrived() != 1) {
+        for (int i = 0; i < game.particleCount; i++) {
+          if (game.particles[i].isArrived() != 1) {
             phase = 1;
           }
         }
@@ -359,15 +359,15 @@ class Chaser {
         state = 0;
         break;
       case 5:
-        for (int i = 0; i < game.enemyCount; i++) {
-          game.enemies[i].fadeOut();
+        for (int i = 0; i < game.particleCount; i++) {
+          game.particles[i].fadeOut();
         }
         phase = 6;
         break;
       case 6:
         phase = 7;
-        for (int i = 0; i < game.enemyCount; i++) {
-          if (game.enemies[i].isGone() != 1) {
+        for (int i = 0; i < game.particleCount; i++) {
+          if (game.particles[i].isGone() != 1) {
             phase = 6;
           }
         }
@@ -392,16 +392,16 @@ class Chaser {
         }
         game.overlay.stop();
         game.crosshair.hide();
-        for (int i = 0; i < game.enemyCount; i++) {
-          game.enemies[i].setTarget((int) (dstRect.left + game.cellSize / 2.0),
+        for (int i = 0; i < game.particleCount; i++) {
+          game.particles[i].setTarget((int) (dstRect.left + game.cellSize / 2.0),
               (int) (dstRect.top + game.cellSize / 2.0));
         }
         phase = 101;
         break;
       case 101: // 移動
         phase = 102;
-        for (int i = 0; i < game.enemyCount; i++) {
-          if (game.enemies[i].isArrived() != 1) {
+        for (int i = 0; i < game.particleCount; i++) {
+          if (game.particles[i].isArrived() != 1) {
             phase = 101;
           }
         }
@@ -420,15 +420,15 @@ class Chaser {
         for (int i = 0; i < 5; i++) {
           game.pieces[i].deactivate();
         }
-        for (int i = 0; i < game.enemyCount; i++) {
-          game.enemies[i].fadeOut();
+        for (int i = 0; i < game.particleCount; i++) {
+          game.particles[i].fadeOut();
         }
         phase = 105;
         break;
       case 105:
         phase = 106;
-        for (int i = 0; i < game.enemyCount; i++) {
-          if (game.enemies[i].isGone() != 1) {
+        for (int i = 0; i < game.particleCount; i++) {
+          if (game.particles[i].isGone() != 1) {
             phase = 105;
           }
         }

@@ -96,9 +96,9 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     // the order below is the layer order.
                     canvas.drawColor(game.backgroundColor);
 
-                    /* draw the enemies */
-                    for (int i = 0; i < game.enemyCount; i++)
-                        game.enemies[i].draw(canvas);
+                    /* draw the particles */
+                    for (int i = 0; i < game.particleCount; i++)
+                        game.particles[i].draw(canvas);
 
                     game.crosshair.draw(canvas);
 

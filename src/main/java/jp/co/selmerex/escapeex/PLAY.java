@@ -170,8 +170,8 @@ public class PLAY extends Activity implements SensorEventListener {
 	int cooldown;			//パネル入替時の操作休止時間
 
 	//本クラス内サブクラス
-	int enemyCount = 5;										//敵キャラクター
-	Particle[] enemies = new Particle[(enemyCount)];		//敵キャラクター
+	int particleCount = 5;										//wandering lights
+	Particle[] particles = new Particle[(particleCount)];		//wandering lights
 
 	Crosshair crosshair;			//タッチエフェクト
 
@@ -555,8 +555,8 @@ public class PLAY extends Activity implements SensorEventListener {
 		setContentView(layout);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-		for (i = 0; i < enemyCount; i++){
-			enemies[i] = new Particle(this);	//敵キャラクター
+		for (i = 0; i < particleCount; i++){
+			particles[i] = new Particle(this);
 		}
 
 		crosshair = new Crosshair(this);	//タッチエフェクト系

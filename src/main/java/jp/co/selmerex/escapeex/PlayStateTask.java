@@ -210,9 +210,9 @@ class PlayStateTask implements Runnable
 							play.bgmState=1;
 						}
 					}
-					for(int count=0;count<play.enemyCount;count++)
+					for(int count=0;count<play.particleCount;count++)
 					{
-						play.enemies[count].launch();
+						play.particles[count].launch();
 					}
 					play.crosshair.show();
 					play.idleTicks = 30;
@@ -358,9 +358,9 @@ class PlayStateTask implements Runnable
 					}
 					play.overlay.stop();
 					play.crosshair.hide();
-					for(int count=0;count<play.enemyCount;count++)
+					for(int count=0;count<play.particleCount;count++)
 					{
-						play.enemies[count].reset();
+						play.particles[count].reset();
 					}
 					for(int count=0;count<5;count++)
 					{
@@ -431,9 +431,9 @@ class PlayStateTask implements Runnable
 			
 		}
 		// Runs on every tick whatever the state, including the tick that changed it.
-		for(int count=0;count<play.enemyCount;count++)
+		for(int count=0;count<play.particleCount;count++)
 		{
-			play.enemies[count].update();
+			play.particles[count].update();
 		}
 		play.overlay.update();
 		// Reaching 60 stops this loop and finishes PLAY.
