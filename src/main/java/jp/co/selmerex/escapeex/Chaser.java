@@ -373,7 +373,7 @@ class Chaser {
         }
         break;
       case 7:
-        game.countdown = 10;
+        game.playState = 10;
         phase = 8;
         break;
       case 8:
@@ -434,7 +434,7 @@ class Chaser {
         }
         break;
       case 106:
-        game.countdown = 20;
+        game.playState = 20;
         phase = 107;
         break;
       case 107:

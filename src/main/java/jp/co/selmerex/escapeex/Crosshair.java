@@ -128,12 +128,12 @@ class Crosshair
                 if (hitFlag == 0) // tear paper hit
                 {
                     game.bullets[hitCount].startEffect((int)posX, (int)posY, hitCount);
-                    // If the fifth click hits, the effect finishes and game.countdown is set to
+                    // If the fifth click hits, the effect finishes and game.playState is set to
                     // 30.
                     if (hitCount >= 4)
                     {
                         game.chaser.deactivate();
-                        game.countdown = 30; // Delay
+                        game.playState = 30; // Delay
                     }
 
                     game.streamIds[2] = game.soundPools[2].play(game.soundIds[2], 1f, 1f, 0, 0, 1f);

@@ -135,8 +135,8 @@ public class PLAY extends Activity implements SensorEventListener {
 	private int reserved3;
 
 	//ゲーム内演出用変数
-	int countdown;				//演出等のタイミング調整用のカウントダウンタイマー
-	int idleTicks;				//countdownの各状態に残るティック数
+	int playState;				//the state PlayStateTask steps through
+	int idleTicks;				//playStateの各状態に残るティック数
 	int stageCounter;
 	int bonusRoll;				//ボーナスパネル出現率
 	int screenState;			//画面の色変化用番号（タイトル画面からゲーム画面へのトランジション用）
@@ -623,7 +623,7 @@ public class PLAY extends Activity implements SensorEventListener {
 			accelerometer =   sensors.get(0);			//加速度センサーを取得
 		}
 
-		countdown = 400;
+		playState = 400;
 		cooldown = 0;
 
 		// nextInt(10) gives 0 to 9. Mapping 0 to 1 keeps the value between 1 and 9, with 1 twice

@@ -1,7 +1,7 @@
 package jp.co.selmerex.escapeex;
 
 /**
- * State machine stepped every 33 ms. countdown holds the state, and idleTicks counts the ticks
+ * State machine stepped every 33 ms. playState holds the state, and idleTicks counts the ticks
  * left in it (30 ticks is about 1 s).
  */
 class PlayStateTask implements Runnable
@@ -16,7 +16,7 @@ class PlayStateTask implements Runnable
 	
 	public void run()
 	{
-		switch(play.countdown)
+		switch(play.playState)
 		{
 			
 			// The opening runs 400, 401, 402, 501 to 505, then 1 to 7. 10, 20 and 30 start the
@@ -26,7 +26,7 @@ class PlayStateTask implements Runnable
 				
 				play.backgroundColor = 0xFF000000;
 				play.idleTicks = 15;
-				play.countdown = 401;
+				play.playState = 401;
 				break;
 				
 			}
@@ -38,7 +38,7 @@ class PlayStateTask implements Runnable
 				{
 					
 					play.cooldown = 5;
-					play.countdown = 402;
+					play.playState = 402;
 					play.idleTicks = 50;
 					
 				}
@@ -53,7 +53,7 @@ class PlayStateTask implements Runnable
 					
 					play.cooldown = 0;
 					play.idleTicks = 15;
-					play.countdown = 501;
+					play.playState = 501;
 					
 				}
 				break;
@@ -65,7 +65,7 @@ class PlayStateTask implements Runnable
 				if(play.idleTicks<=0)
 				{
 					
-					play.countdown = 502;
+					play.playState = 502;
 					play.idleTicks = 30;
 					
 				}
@@ -88,7 +88,7 @@ class PlayStateTask implements Runnable
 				{
 					
 					play.backgroundColor = 0xFFFF0000;
-					play.countdown = 503;
+					play.playState = 503;
 					play.idleTicks = 30;
 					
 				}
@@ -107,7 +107,7 @@ class PlayStateTask implements Runnable
 					}
 					play.streamIds[4] = play.soundPools[4].play(play.soundIds[4], 1, 1, 0, 0, 1);
 					play.idleTicks = 50;
-					play.countdown = 504;
+					play.playState = 504;
 				}
 				break;
 			}
@@ -116,7 +116,7 @@ class PlayStateTask implements Runnable
 				play.idleTicks--;
 				if(play.idleTicks<=0)
 				{
-					play.countdown = 505;
+					play.playState = 505;
 					play.idleTicks = 30;
 				}
 				break;
@@ -137,7 +137,7 @@ class PlayStateTask implements Runnable
 				play.idleTicks--;
 				if(play.idleTicks<=0)
 				{
-					play.countdown = 1;
+					play.playState = 1;
 					play.backgroundColor = 0xFF000000;
 					play.idleTicks = 10;
 				}
@@ -160,7 +160,7 @@ class PlayStateTask implements Runnable
 						}
 					}
 					play.idleTicks = 15;
-					play.countdown = 2;
+					play.playState = 2;
 				}
 				break;
 			}
@@ -171,7 +171,7 @@ class PlayStateTask implements Runnable
 				{
 					play.cooldown = 1;
 					play.idleTicks = 30;
-					play.countdown = 3;
+					play.playState = 3;
 				}
 				break;
 			}
@@ -181,7 +181,7 @@ class PlayStateTask implements Runnable
 				if(play.idleTicks<=0)
 				{
 					play.idleTicks = 30;
-					play.countdown = 4;
+					play.playState = 4;
 				}
 				break;
 			}
@@ -192,7 +192,7 @@ class PlayStateTask implements Runnable
 				{
 					play.cooldown = 0;
 					play.idleTicks = 30;
-					play.countdown = 5;
+					play.playState = 5;
 				}
 				break;
 			}
@@ -216,7 +216,7 @@ class PlayStateTask implements Runnable
 					}
 					play.crosshair.show();
 					play.idleTicks = 30;
-					play.countdown = 6;
+					play.playState = 6;
 				}
 				break;
 			}
@@ -226,20 +226,20 @@ class PlayStateTask implements Runnable
 				if(play.idleTicks<=0)
 				{
 					play.chaser.activate();
-					// State 7 has no case. Only the per-tick updates below run until countdown
+					// State 7 has no case. Only the per-tick updates below run until playState
 					// changes.
-					play.countdown = 7;
+					play.playState = 7;
 				}
 				break;
 				
 			}
-			// States 10, 20 and 30 only arm a 15-tick delay, so setting countdown to one of them
+			// States 10, 20 and 30 only arm a 15-tick delay, so setting playState to one of them
 			// starts that ending.
 			case 10:
 			{
 				
 				play.idleTicks = 15;
-				play.countdown = 11;
+				play.playState = 11;
 				
 				break;
 				
@@ -253,7 +253,7 @@ class PlayStateTask implements Runnable
 					
 					play.cooldown = 2;
 					play.idleTicks = 30;
-					play.countdown = 12;
+					play.playState = 12;
 					
 				}
 				break;
@@ -273,7 +273,7 @@ class PlayStateTask implements Runnable
 					play.saveRecord();
 					play.cooldown = 0;
 					play.idleTicks = 10;
-					play.countdown = 50;
+					play.playState = 50;
 					
 				}
 				break;
@@ -283,7 +283,7 @@ class PlayStateTask implements Runnable
 			{
 				
 				play.idleTicks = 15;
-				play.countdown = 21;
+				play.playState = 21;
 				
 				break;
 				
@@ -297,7 +297,7 @@ class PlayStateTask implements Runnable
 					
 					play.cooldown = 3;
 					play.idleTicks = 30;
-					play.countdown = 22;
+					play.playState = 22;
 					
 				}
 				break;
@@ -319,7 +319,7 @@ class PlayStateTask implements Runnable
 					play.saveRecord();
 					play.cooldown = 0;
 					play.idleTicks = 10;
-					play.countdown = 50;
+					play.playState = 50;
 					
 				}
 				break;
@@ -329,7 +329,7 @@ class PlayStateTask implements Runnable
 			{
 				
 				play.idleTicks = 15;
-				play.countdown = 31;
+				play.playState = 31;
 				
 				break;
 				
@@ -369,7 +369,7 @@ class PlayStateTask implements Runnable
 					// update is called once here to start the ending screen. State 32 then polls
 					// until update returns nonzero.
 					play.endingScreen.update();
-					play.countdown = 32;
+					play.playState = 32;
 					
 				}
 				break;
@@ -382,7 +382,7 @@ class PlayStateTask implements Runnable
 				{
 					play.cooldown = 4;
 					play.idleTicks = 30;
-					play.countdown = 33;
+					play.playState = 33;
 				}
 				break;
 				
@@ -399,7 +399,7 @@ class PlayStateTask implements Runnable
 					play.saveRecord();
 					play.cooldown = 0;
 					play.idleTicks = 10;
-					play.countdown = 50;
+					play.playState = 50;
 					
 				}
 				break;
@@ -410,12 +410,12 @@ class PlayStateTask implements Runnable
 				// Waits for the game-over track to finish. A null player skips the wait.
 				if(play.overPlayer==null)
 				{
-					play.countdown = 51;
+					play.playState = 51;
 					break;
 				}
 				if(!play.overPlayer.isPlaying())
 				{
-					play.countdown = 51;
+					play.playState = 51;
 				}
 				break;
 			}
@@ -424,7 +424,7 @@ class PlayStateTask implements Runnable
 				play.idleTicks--;
 				if(play.idleTicks<=0)
 				{
-					play.countdown = 60;
+					play.playState = 60;
 				}
 				break;
 			}
@@ -437,7 +437,7 @@ class PlayStateTask implements Runnable
 		}
 		play.overlay.update();
 		// Reaching 60 stops this loop and finishes PLAY.
-		if(play.countdown!=60)
+		if(play.playState!=60)
 		{
 			play.renderHandler.postDelayed(play.renderTask, 33);
 		}

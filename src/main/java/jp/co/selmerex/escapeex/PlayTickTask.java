@@ -13,9 +13,9 @@ class PlayTickTask implements Runnable
 	public void run()
 	{
 		play.chaser.update();
-		if(play.countdown!=60)
+		if(play.playState!=60)
 		{
-			// Reschedules at redrawDelay ms until countdown reaches 60, then stops and finishes
+			// Reschedules at redrawDelay ms until playState reaches 60, then stops and finishes
 			// PLAY.
 			play.redrawHandler.postDelayed(play.redrawTask, play.redrawDelay);
 		}

@@ -1,7 +1,7 @@
 package jp.co.selmerex.escapeex;
 
 /**
- * Reschedules itself every 20 ms on physicsHandler until countdown reaches 60.
+ * Reschedules itself every 20 ms on physicsHandler until playState reaches 60.
  */
 class TrailUpdateTask implements Runnable
 {
@@ -60,7 +60,7 @@ class TrailUpdateTask implements Runnable
 			
 		}
 		// 60 is the exit state. Each task stops its own loop and finishes PLAY.
-		if(play.countdown!=60)
+		if(play.playState!=60)
 		{
 			play.physicsHandler.postDelayed(play.physicsTask, 20);
 		}

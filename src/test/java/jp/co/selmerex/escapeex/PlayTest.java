@@ -209,7 +209,7 @@ public class PlayTest
 	private void startAndMiss(int shots)
 	{
 		start();
-		runUntil(() -> play.countdown == 7, 20);
+		runUntil(() -> play.playState == 7, 20);
 		moveDiscTo(0, 0);
 		for(int i = 0; i < shots; i++)
 		{
@@ -258,7 +258,7 @@ public class PlayTest
 		}
 		assertEquals("score 0 win,0 loss", play.scoreText);
 
-		runUntil(() -> play.countdown == 7, 20);
+		runUntil(() -> play.playState == 7, 20);
 		for(int i = 0; i < 5; i++)
 		{
 			assertEquals("key " + i + " lit", 0, play.pieces[i].isIdle());
@@ -282,7 +282,7 @@ public class PlayTest
 	public void tiltMovesTheDiscInsideTheGameAreaAndInversionTurnsIt() throws Exception
 	{
 		start();
-		runUntil(() -> play.countdown == 7, 20);
+		runUntil(() -> play.playState == 7, 20);
 		sensor(0f, 1f);
 		ticks(10);
 		frames();
@@ -301,7 +301,7 @@ public class PlayTest
 
 		MainTest.writeFile("setting.dat", "1\n1\n50\n25\n0\n0\n0\n");
 		start();
-		runUntil(() -> play.countdown == 7, 20);
+		runUntil(() -> play.playState == 7, 20);
 		sensor(1f, 1f);
 		ticks(10);
 		frames();
@@ -311,7 +311,7 @@ public class PlayTest
 		// Tilted through the opening, then levelled: once the average has caught up, the disc rests.
 		start();
 		sensor(0f, 0.4f);
-		runUntil(() -> play.countdown == 7, 20);
+		runUntil(() -> play.playState == 7, 20);
 		sensor(0f, 0f);
 		ticks(play.trailLength);
 		frames();
@@ -325,7 +325,7 @@ public class PlayTest
 	public void fourMissesThenAHitOnTheChaserWins() throws Exception
 	{
 		startAndMiss(4);
-		assertEquals(7, play.countdown);
+		assertEquals(7, play.playState);
 		for(int i = 0; i < 100 && play.phase != 1; i++)
 		{
 			// Follow the chaser where it was last drawn; shoot once a fresh frame shows it under the disc.
@@ -346,8 +346,8 @@ public class PlayTest
 	public void fiveMissesEndTheRoundThroughTheEndingDisc() throws Exception
 	{
 		startAndMiss(5);
-		assertEquals(30, play.countdown);
-		runUntil(() -> play.countdown == 32, 5);
+		assertEquals(30, play.playState);
+		runUntil(() -> play.playState == 32, 5);
 		runUntil(play::isFinishing, 60);
 		assertTrue(messages.contains(4));
 		assertEquals("0\n1\n0\n0\n", saved("save.dat"));
@@ -367,7 +367,7 @@ public class PlayTest
 	public void pauseAndFocusStopTheLoopsAndFocusBringsThemBack()
 	{
 		start();
-		runUntil(() -> play.countdown == 7, 20);
+		runUntil(() -> play.playState == 7, 20);
 		controller.pause();
 		int trail = play.trailIndex;
 		ticks(50);
