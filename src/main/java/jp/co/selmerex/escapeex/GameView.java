@@ -126,7 +126,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                     game.crosshair.drawMarker(canvas);
 
                     /* draw the text messages */
-                    switch (game.cooldown)
+                    switch (game.messageId)
                     {
                         case 1:
                             canvas.drawText(game.msgText1, game.centerX - game.msg1HalfWidth, game.centerY, game.paintMsg1);

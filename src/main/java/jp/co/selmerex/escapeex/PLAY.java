@@ -167,7 +167,7 @@ public class PLAY extends Activity implements SensorEventListener {
 	int gridTop;	  			//画面描画用：ブロック描画開始座標Y
 	double cellSize;	  		//画面描画用：一正方形の大きさ
 
-	int cooldown;			//パネル入替時の操作休止時間
+	int messageId;			//which text GameView shows; 0 shows none
 
 	//本クラス内サブクラス
 	int particleCount = 5;										//wandering lights
@@ -624,7 +624,7 @@ public class PLAY extends Activity implements SensorEventListener {
 		}
 
 		playState = 400;
-		cooldown = 0;
+		messageId = 0;
 
 		// nextInt(10) gives 0 to 9. Mapping 0 to 1 keeps the value between 1 and 9, with 1 twice
 		// as likely as the others.

@@ -37,7 +37,7 @@ class PlayStateTask implements Runnable
 				if(play.idleTicks<=0)
 				{
 					
-					play.cooldown = 5;
+					play.messageId = 5;
 					play.playState = 402;
 					play.idleTicks = 50;
 					
@@ -51,7 +51,7 @@ class PlayStateTask implements Runnable
 				if(play.idleTicks<=0)
 				{
 					
-					play.cooldown = 0;
+					play.messageId = 0;
 					play.idleTicks = 15;
 					play.playState = 501;
 					
@@ -169,7 +169,7 @@ class PlayStateTask implements Runnable
 				play.idleTicks--;
 				if(play.idleTicks<=0)
 				{
-					play.cooldown = 1;
+					play.messageId = 1;
 					play.idleTicks = 30;
 					play.playState = 3;
 				}
@@ -190,7 +190,7 @@ class PlayStateTask implements Runnable
 				play.idleTicks--;
 				if(play.idleTicks<=0)
 				{
-					play.cooldown = 0;
+					play.messageId = 0;
 					play.idleTicks = 30;
 					play.playState = 5;
 				}
@@ -251,7 +251,7 @@ class PlayStateTask implements Runnable
 				if(play.idleTicks<=0)
 				{
 					
-					play.cooldown = 2;
+					play.messageId = 2;
 					play.idleTicks = 30;
 					play.playState = 12;
 					
@@ -271,7 +271,7 @@ class PlayStateTask implements Runnable
 					play.lossCount++;
 					play.savedValue3 = 0;
 					play.saveRecord();
-					play.cooldown = 0;
+					play.messageId = 0;
 					play.idleTicks = 10;
 					play.playState = 50;
 					
@@ -295,7 +295,7 @@ class PlayStateTask implements Runnable
 				if(play.idleTicks<=0)
 				{
 					
-					play.cooldown = 3;
+					play.messageId = 3;
 					play.idleTicks = 30;
 					play.playState = 22;
 					
@@ -317,7 +317,7 @@ class PlayStateTask implements Runnable
 						play.savedValue4 = play.savedValue3;
 					}
 					play.saveRecord();
-					play.cooldown = 0;
+					play.messageId = 0;
 					play.idleTicks = 10;
 					play.playState = 50;
 					
@@ -380,7 +380,7 @@ class PlayStateTask implements Runnable
 				
 				if(play.endingScreen.update()!=0)
 				{
-					play.cooldown = 4;
+					play.messageId = 4;
 					play.idleTicks = 30;
 					play.playState = 33;
 				}
@@ -397,7 +397,7 @@ class PlayStateTask implements Runnable
 					play.lossCount++;
 					play.savedValue3 = 0;
 					play.saveRecord();
-					play.cooldown = 0;
+					play.messageId = 0;
 					play.idleTicks = 10;
 					play.playState = 50;
 					

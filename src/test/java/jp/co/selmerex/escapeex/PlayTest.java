@@ -93,7 +93,7 @@ public class PlayTest
 	/** The disc's position as the tilts sent by nudge have moved it. */
 	private double discX;
 	private double discY;
-	/** The message numbers (PLAY.cooldown) seen while running. */
+	/** The message numbers (PLAY.messageId) seen while running. */
 	private final Set<Integer> messages = new HashSet<>();
 
 	@Before
@@ -140,7 +140,7 @@ public class PlayTest
 	private void tick()
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-		messages.add(play.cooldown);
+		messages.add(play.messageId);
 	}
 
 	private void ticks(int count)
