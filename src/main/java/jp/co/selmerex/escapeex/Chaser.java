@@ -552,7 +552,7 @@ class Chaser {
           frameBase = 0;
         phase = 5;
         state = 6;
-        } else if (game.screenState >= 3) {
+        } else if (game.keysTaken >= 3) {
           state = 6;
           animTick = 0;
           frameBase = 0;
@@ -571,9 +571,9 @@ else {
           soundIndex = 1; // for footStep
           if (pendingMove == 1) {
           pendingMove = 0;
-            // screenState 0, 1 and 2 give 5, 3 and 1 pieces. screenState 3 would give -1, which is
+            // keysTaken 0, 1 and 2 give 5, 3 and 1 pieces. keysTaken 3 would give -1, which is
             // clamped to 0.
-            game.pieceCount = 5 - game.screenState * 2;
+            game.pieceCount = 5 - game.keysTaken * 2;
             if (game.pieceCount < 0)
               game.pieceCount = 0;
             do {
@@ -662,9 +662,9 @@ else {
           updateFrameOffset();
         }
     }
-    if (game.phase!=1 && game.screenState < 3) {
+    if (game.phase!=1 && game.keysTaken < 3) {
       if (findOverlap() != 0) {
-        if (game.screenState >= 3) {
+        if (game.keysTaken >= 3) {
           if (cellX != targetCellX || cellY != targetCellY) {
             targetCellX = cellX;
             targetCellY = cellY;

@@ -68,8 +68,8 @@ class Crosshair
 
     public void move(float stepX, float stepY)
     {
-        // Movement is ignored once screenState reaches 3 and while game.phase is 1.
-        if (game.screenState < 3)
+        // Movement is ignored once keysTaken reaches 3 and while game.phase is 1.
+        if (game.keysTaken < 3)
         {
             if (game.phase != 1)
             {

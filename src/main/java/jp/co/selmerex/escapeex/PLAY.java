@@ -139,7 +139,7 @@ public class PLAY extends Activity implements SensorEventListener {
 	int idleTicks;				//playStateの各状態に残るティック数
 	int stageCounter;
 	int bonusRoll;				//ボーナスパネル出現率
-	int screenState;			//画面の色変化用番号（タイトル画面からゲーム画面へのトランジション用）
+	int keysTaken;			//keys the chaser has taken; at 3 it escapes
 	int phase;				//ステージの展開
 
 	String dedicationText;
@@ -548,7 +548,7 @@ public class PLAY extends Activity implements SensorEventListener {
 				}
 			}
 		}
-		screenState = 0;
+		keysTaken = 0;
 
 		LinearLayout layout = new LinearLayout(this);
 		layout.setGravity(Gravity.CENTER);
@@ -956,9 +956,9 @@ public class PLAY extends Activity implements SensorEventListener {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-			// Taps count only while screenState is below 3 and phase is not 1. All touch events
+			// Taps count only while keysTaken is below 3 and phase is not 1. All touch events
 			// are consumed either way.
-			if (screenState < 3 && phase != 1) {//オーバーレイが閉じていれば（画面操作など）
+			if (keysTaken < 3 && phase != 1) {//オーバーレイが閉じていれば（画面操作など）
 				crosshair.click();//クリックエフェクトを更新
 			}
 

@@ -177,10 +177,10 @@ class Panel
                 frameTimer = 5;
                 state = 2;
 
-                // Each successful selection advances game.screenState. The overlay starts only
+                // Each successful selection advances game.keysTaken. The overlay starts only
                 // when it reaches exactly 2.
-                game.screenState = game.screenState + 1;
-                if (game.screenState == 2)
+                game.keysTaken = game.keysTaken + 1;
+                if (game.keysTaken == 2)
                     game.overlay.start();
             }
             else

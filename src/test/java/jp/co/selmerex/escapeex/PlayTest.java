@@ -358,7 +358,7 @@ public class PlayTest
 	{
 		start();
 		runUntil(play::isFinishing, 400);
-		assertEquals(3, play.screenState);
+		assertEquals(3, play.keysTaken);
 		assertTrue(messages.contains(2));
 		assertEquals("0\n1\n0\n0\n", saved("save.dat"));
 	}
