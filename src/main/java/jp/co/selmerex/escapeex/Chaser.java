@@ -119,7 +119,7 @@ class Chaser {
     stepIndex = 0;
     stepSize = 0;
     pendingMove = 0;
-    game.phase = 0;
+    game.caught = 0;
 
     placeStart();
     targetCellX = cellX;
@@ -226,7 +226,7 @@ class Chaser {
   }
   /**
    * Uses tempRect, which draw refreshes, so touches are checked against the last drawn position. A
-   * hit sets game.phase to 1, which the movement code treats as caught.
+   * hit sets game.caught to 1.
    */
   public int hitTest(int x, int y) {
     int caught=0;
@@ -236,7 +236,7 @@ class Chaser {
       game.tempRect.left+touchMax >= x &&
       game.tempRect.top+touchMax >= y
       ){
-      game.phase=1;
+      game.caught=1;
       caught=1;
     }
     return caught;
@@ -459,7 +459,7 @@ class Chaser {
         direction = nextDirection;
         animTick = 0;
         frameBase = 0;
-        if (game.phase==1) { // ターンあり
+        if (game.caught==1) { // ターンあり
           state = 5;
           phase = 100;
         }
@@ -467,7 +467,7 @@ class Chaser {
         direction = nextDirection;
         animTick = 0;
         frameBase = 0;
-        if (game.phase==1) { // ターンあり
+        if (game.caught==1) { // ターンあり
           state = 5;
           phase = 100;
         }
@@ -491,7 +491,7 @@ class Chaser {
       }
       // After a catch the target shrinks to the neighbouring cell, so the chaser stops at the next
       // cell instead of finishing its run.
-      if (game.phase==1) {
+      if (game.caught==1) {
         if (cellX < targetCellX) {
           targetCellX = cellX + 1;
         }
@@ -516,7 +516,7 @@ class Chaser {
       } else {
         moveY(-stepSize);
       }
-      if (game.phase==1) { 
+      if (game.caught==1) { 
       if (cellY < targetCellY) {
         targetCellY = cellY + 1;
       }
@@ -557,7 +557,7 @@ class Chaser {
           animTick = 0;
           frameBase = 0;
         }
-else if (game.phase==1) {
+else if (game.caught==1) {
           state = 5;
           phase = 100;
           animTick = 0;
@@ -662,7 +662,7 @@ else {
           updateFrameOffset();
         }
     }
-    if (game.phase!=1 && game.keysTaken < 3) {
+    if (game.caught!=1 && game.keysTaken < 3) {
       if (findOverlap() != 0) {
         if (game.keysTaken >= 3) {
           if (cellX != targetCellX || cellY != targetCellY) {

@@ -68,10 +68,10 @@ class Crosshair
 
     public void move(float stepX, float stepY)
     {
-        // Movement is ignored once keysTaken reaches 3 and while game.phase is 1.
+        // Movement is ignored once keysTaken reaches 3 and while game.caught is 1.
         if (game.keysTaken < 3)
         {
-            if (game.phase != 1)
+            if (game.caught != 1)
             {
                 posX += (stepX * scale);
                 if (posX >= game.rightEdge)

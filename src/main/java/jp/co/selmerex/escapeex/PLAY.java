@@ -140,7 +140,7 @@ public class PLAY extends Activity implements SensorEventListener {
 	int stageCounter;
 	int bonusRoll;				//ボーナスパネル出現率
 	int keysTaken;			//keys the chaser has taken; at 3 it escapes
-	int phase;				//ステージの展開
+	int caught;				//1 once a shot has hit the chaser
 
 	String dedicationText;
 	String msgText1;
@@ -956,9 +956,9 @@ public class PLAY extends Activity implements SensorEventListener {
 	public boolean onTouchEvent(MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-			// Taps count only while keysTaken is below 3 and phase is not 1. All touch events
+			// Taps count only while keysTaken is below 3 and caught is not 1. All touch events
 			// are consumed either way.
-			if (keysTaken < 3 && phase != 1) {//オーバーレイが閉じていれば（画面操作など）
+			if (keysTaken < 3 && caught != 1) {//オーバーレイが閉じていれば（画面操作など）
 				crosshair.click();//クリックエフェクトを更新
 			}
 

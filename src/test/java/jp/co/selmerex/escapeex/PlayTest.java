@@ -326,7 +326,7 @@ public class PlayTest
 	{
 		startAndMiss(4);
 		assertEquals(7, play.playState);
-		for(int i = 0; i < 100 && play.phase != 1; i++)
+		for(int i = 0; i < 100 && play.caught != 1; i++)
 		{
 			// Follow the chaser where it was last drawn; shoot once a fresh frame shows it under the disc.
 			moveDiscTo(play.tempRect.exactCenterX(), play.tempRect.exactCenterY());
@@ -336,7 +336,7 @@ public class PlayTest
 				tap();
 			}
 		}
-		assertEquals(1, play.phase);
+		assertEquals(1, play.caught);
 		runUntil(play::isFinishing, 60);
 		assertTrue(messages.contains(3));
 		assertEquals("1\n0\n1\n1\n", saved("save.dat"));
