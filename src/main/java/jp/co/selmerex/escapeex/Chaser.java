@@ -144,10 +144,10 @@ class Chaser {
     dstRect.top = (int) (cellY * game.cellSize) + game.gridTop;
     dstRect.right = (int) (dstRect.left + game.cellSize);
     dstRect.bottom = (int) (dstRect.top + game.cellSize);
-    game.tempRect.left=dstRect.left;
-    game.tempRect.top=dstRect.top;
-    game.tempRect.right=dstRect.right;
-    game.tempRect.bottom=dstRect.bottom;
+    game.chaserRect.left=dstRect.left;
+    game.chaserRect.top=dstRect.top;
+    game.chaserRect.right=dstRect.right;
+    game.chaserRect.bottom=dstRect.bottom;
 
     game.bonusRoll = random.nextInt(10);
     // 追跡対象choice
@@ -215,26 +215,26 @@ class Chaser {
         }
     // restore
     canvas.restore();
-    game.tempRect.left=dstRect.left;
-    game.tempRect.top=dstRect.top;
-    game.tempRect.right=dstRect.right;
-    game.tempRect.bottom=dstRect.bottom;
+    game.chaserRect.left=dstRect.left;
+    game.chaserRect.top=dstRect.top;
+    game.chaserRect.right=dstRect.right;
+    game.chaserRect.bottom=dstRect.bottom;
   }
   public void drawBitmaps(Canvas canvas) {
     canvas.drawBitmap(game.motionBitmap, srcRect, dstRect, null);
     canvas.drawBitmap(game.motionDownBitmap, srcRect, dstRect, null);
   }
   /**
-   * Uses tempRect, which draw refreshes, so touches are checked against the last drawn position. A
+   * Uses chaserRect, which draw refreshes, so touches are checked against the last drawn position. A
    * hit sets game.caught to 1.
    */
   public int hitTest(int x, int y) {
     int caught=0;
     if(state!=8 && 
-      game.tempRect.left + touchMin <= x && 
-      game.tempRect.top + touchMin <= y &&
-      game.tempRect.left+touchMax >= x &&
-      game.tempRect.top+touchMax >= y
+      game.chaserRect.left + touchMin <= x && 
+      game.chaserRect.top + touchMin <= y &&
+      game.chaserRect.left+touchMax >= x &&
+      game.chaserRect.top+touchMax >= y
       ){
       game.caught=1;
       caught=1;

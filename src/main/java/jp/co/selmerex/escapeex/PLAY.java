@@ -228,7 +228,7 @@ public class PLAY extends Activity implements SensorEventListener {
 	volatile Thread worker = null;
 
 	int backgroundColor = 0xff000000;		//動画処理中の背景色
-	Rect tempRect = new Rect();	//テクスチャサイズ変更用の作業変数
+	Rect chaserRect = new Rect();	//where the chaser was last drawn; shots are tested against it
 
 
 	@Override

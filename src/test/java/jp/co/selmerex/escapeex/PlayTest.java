@@ -329,9 +329,9 @@ public class PlayTest
 		for(int i = 0; i < 100 && play.caught != 1; i++)
 		{
 			// Follow the chaser where it was last drawn; shoot once a fresh frame shows it under the disc.
-			moveDiscTo(play.tempRect.exactCenterX(), play.tempRect.exactCenterY());
+			moveDiscTo(play.chaserRect.exactCenterX(), play.chaserRect.exactCenterY());
 			frames();
-			if(Math.abs(play.tempRect.exactCenterX() - discX) < 10 && Math.abs(play.tempRect.exactCenterY() - discY) < 10)
+			if(Math.abs(play.chaserRect.exactCenterX() - discX) < 10 && Math.abs(play.chaserRect.exactCenterY() - discY) < 10)
 			{
 				tap();
 			}
@@ -438,7 +438,7 @@ public class PlayTest
 		{
 			play.chaser.update();
 			play.chaser.draw(canvas);
-			String cell = Math.round((play.tempRect.left - play.gridLeft) / play.cellSize) + "," + Math.round((play.tempRect.top - play.gridTop) / play.cellSize);
+			String cell = Math.round((play.chaserRect.left - play.gridLeft) / play.cellSize) + "," + Math.round((play.chaserRect.top - play.gridTop) / play.cellSize);
 			if(cells.isEmpty() || !cells.get(cells.size() - 1).equals(cell))
 			{
 				cells.add(cell);
