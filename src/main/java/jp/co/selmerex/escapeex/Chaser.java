@@ -225,8 +225,8 @@ class Chaser {
     canvas.drawBitmap(game.motionDownBitmap, srcRect, dstRect, null);
   }
   /**
-   * Uses chaserRect, which draw refreshes, so touches are checked against the last drawn position. A
-   * hit sets game.caught to 1.
+   * Uses chaserRect, which draw refreshes, so touches are checked against the last drawn position.
+   * A hit sets game.caught to 1.
    */
   public int hitTest(int x, int y) {
     int caught=0;
