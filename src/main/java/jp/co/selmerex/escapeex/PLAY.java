@@ -39,7 +39,7 @@ public class PLAY extends Activity implements SensorEventListener {
 	private SensorManager sensorManager = null;		//センサーマネージャ
 	private Sensor accelerometer = null;			//加速度センサー
 
-	float speedFactor;		//動作速度調整
+	float trailFilling;		//1 while the trail buffer is still filling, then 0
 	float tiltX;			//傾き値（X軸）
 	float tiltY;			//傾き値（Y軸）
 	private double tiltGain;		//傾きの調整用
@@ -179,8 +179,8 @@ public class PLAY extends Activity implements SensorEventListener {
 	float[] trailX = new float[trailLength]; 		//Trailの軌跡ｘ座標
 	float[] trailY = new float[trailLength]; 		//Trailの軌跡ｙ座標
 	int trailIndex = 0;	  		//Trailのポイント
-	float drawOffsetX = 0;  		//offset to icon ｘ
-	float drawOffsetY = 0; 		//offset to icon ｙ
+	float trailSumX = 0;  		//sum of trailX
+	float trailSumY = 0; 		//sum of trailY
 	Bitmap motionBitmap = null;
 	Bitmap motionDownBitmap = null;
 	Bitmap shadowBitmap = null;
@@ -614,7 +614,7 @@ public class PLAY extends Activity implements SensorEventListener {
 		gameView = new GameView(this, this);
 		layout.addView(gameView);
 
-		speedFactor = 1;
+		trailFilling = 1;
 
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		final List<Sensor> sensors = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);

@@ -15,20 +15,20 @@ class TrailUpdateTask implements Runnable
 	
 	public void run()
 	{
-		// speedFactor 1 marks the first trailLength ticks. It is set to 0 once the buffer is full,
+		// trailFilling 1 marks the first trailLength ticks. It is set to 0 once the buffer is full,
 		// and no other value is handled.
-		if(play.speedFactor==1f)
+		if(play.trailFilling==1f)
 		{
 			// Filling the ring buffer; no movement until it is full
 			play.trailX[play.trailIndex] = play.tiltX;
 			play.trailY[play.trailIndex] = play.tiltY;
-			play.drawOffsetX += play.trailX[play.trailIndex];
-			play.drawOffsetY += play.trailY[play.trailIndex];
+			play.trailSumX += play.trailX[play.trailIndex];
+			play.trailSumY += play.trailY[play.trailIndex];
 			play.trailIndex++;
 			if(play.trailIndex>=play.trailLength)
 			{
 				play.trailIndex = 0;
-				play.speedFactor = 0f;
+				play.trailFilling = 0f;
 			}
 			
 			// No movement is reported while the buffer fills.
@@ -39,12 +39,12 @@ class TrailUpdateTask implements Runnable
 		{
 			// Running sum over the ring buffer: drop the oldest sample, whose slot is overwritten,
 			// then add the newest
-			play.drawOffsetX -= play.trailX[play.trailIndex];
-			play.drawOffsetY -= play.trailY[play.trailIndex];
+			play.trailSumX -= play.trailX[play.trailIndex];
+			play.trailSumY -= play.trailY[play.trailIndex];
 			play.trailX[play.trailIndex] = play.tiltX;
 			play.trailY[play.trailIndex] = play.tiltY;
-			play.drawOffsetX += play.trailX[play.trailIndex];
-			play.drawOffsetY += play.trailY[play.trailIndex];
+			play.trailSumX += play.trailX[play.trailIndex];
+			play.trailSumY += play.trailY[play.trailIndex];
 			play.trailIndex++;
 			if(play.trailIndex>=play.trailLength)
 			{
@@ -54,8 +54,8 @@ class TrailUpdateTask implements Runnable
 			// The sum divided by trailLength acts as a moving average, so the movement is the
 			// current tilt minus recent tilt.
 			play.crosshair.move(
-				play.tiltX - play.drawOffsetX/play.trailLength,
-				play.tiltY - play.drawOffsetY/play.trailLength
+				play.tiltX - play.trailSumX/play.trailLength,
+				play.tiltY - play.trailSumY/play.trailLength
 			);
 			
 		}

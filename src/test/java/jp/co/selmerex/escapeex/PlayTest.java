@@ -183,8 +183,8 @@ public class PlayTest
 		double scale = play.gameHeight / 540.0;
 		int length = play.trailLength;
 		int oldest = play.trailIndex;
-		double tiltX = (dx / scale * length + play.drawOffsetX - play.trailX[oldest]) / (length - 1);
-		double tiltY = (dy / scale * length + play.drawOffsetY - play.trailY[oldest]) / (length - 1);
+		double tiltX = (dx / scale * length + play.trailSumX - play.trailX[oldest]) / (length - 1);
+		double tiltY = (dy / scale * length + play.trailSumY - play.trailY[oldest]) / (length - 1);
 		sensor((float)(tiltY / 4.6), (float)(tiltX / 4.6));
 		tick();
 		discX += dx;
