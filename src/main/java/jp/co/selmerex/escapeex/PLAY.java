@@ -205,8 +205,8 @@ public class PLAY extends Activity implements SensorEventListener {
 
 	int winCount = 0; 	//クリア回数
 	int lossCount = 0; 	//敗北回数
-	int savedValue3 = 0;	//今後の追加項目
-	int savedValue4 = 0;	//今後の追加項目
+	int streak = 0;	//連勝数
+	int bestStreak = 0;	//最多連勝数
 
 	private final int physicsDelay = 20;
 	Handler physicsHandler = new Handler();
@@ -644,8 +644,8 @@ public class PLAY extends Activity implements SensorEventListener {
 			FileOutputStream out = openFileOutput("save.dat", Context.MODE_PRIVATE); 
 			out.write(new StringBuilder(String.valueOf(winCount)).append("\n").toString().getBytes());
 			out.write(new StringBuilder(String.valueOf(lossCount)).append("\n").toString().getBytes());
-			out.write(new StringBuilder(String.valueOf(savedValue3)).append("\n").toString().getBytes());
-			out.write(new StringBuilder(String.valueOf(savedValue4)).append("\n").toString().getBytes());
+			out.write(new StringBuilder(String.valueOf(streak)).append("\n").toString().getBytes());
+			out.write(new StringBuilder(String.valueOf(bestStreak)).append("\n").toString().getBytes());
 
 
 			//最後に close は忘れずに
@@ -667,8 +667,8 @@ public class PLAY extends Activity implements SensorEventListener {
 				// already read keep their values, and the remaining ones stay as they were.
 				winCount = Integer.parseInt(reader.readLine());
 				lossCount = Integer.parseInt(reader.readLine());
-				savedValue3 = Integer.parseInt(reader.readLine());
-				savedValue4 = Integer.parseInt(reader.readLine());
+				streak = Integer.parseInt(reader.readLine());
+				bestStreak = Integer.parseInt(reader.readLine());
 
 				reader.close();
 				//FileInputStream オブジェクトのclose
@@ -680,8 +680,8 @@ public class PLAY extends Activity implements SensorEventListener {
 			//存在しない
 			winCount = 0;
 			lossCount = 0;
-			savedValue3 = 0;
-			savedValue4 = 0;
+			streak = 0;
+			bestStreak = 0;
 			saveRecord();
 		}
 	}

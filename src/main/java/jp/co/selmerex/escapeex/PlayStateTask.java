@@ -266,10 +266,10 @@ class PlayStateTask implements Runnable
 				if(play.idleTicks<=0)
 				{
 					
-					// A loss resets savedValue3 to 0. A win increments it and raises savedValue4
+					// A loss resets streak to 0. A win increments it and raises bestStreak
 					// when it is exceeded.
 					play.lossCount++;
-					play.savedValue3 = 0;
+					play.streak = 0;
 					play.saveRecord();
 					play.messageId = 0;
 					play.idleTicks = 10;
@@ -311,10 +311,10 @@ class PlayStateTask implements Runnable
 				{
 					
 					play.winCount++;
-					play.savedValue3++;
-					if(play.savedValue3>play.savedValue4)
+					play.streak++;
+					if(play.streak>play.bestStreak)
 					{
-						play.savedValue4 = play.savedValue3;
+						play.bestStreak = play.streak;
 					}
 					play.saveRecord();
 					play.messageId = 0;
@@ -395,7 +395,7 @@ class PlayStateTask implements Runnable
 				{
 					
 					play.lossCount++;
-					play.savedValue3 = 0;
+					play.streak = 0;
 					play.saveRecord();
 					play.messageId = 0;
 					play.idleTicks = 10;
