@@ -208,15 +208,15 @@ public class PLAY extends Activity implements SensorEventListener {
 	int streak = 0;	//連勝数
 	int bestStreak = 0;	//最多連勝数
 
-	private final int physicsDelay = 20;
-	Handler physicsHandler = new Handler();
-	Handler renderHandler = new Handler();
-	Handler redrawHandler = new Handler();
+	private final int trailDelay = 20;
+	Handler trailHandler = new Handler();
+	Handler stateHandler = new Handler();
+	Handler tickHandler = new Handler();
 
 	GameView gameView;							//メイン画面
 
-	int redrawDelay = 30;
-	private final int renderDelay = 33;
+	int tickDelay = 30;
+	private final int stateDelay = 33;
 	final int frameDelay = 1000 / 30;
 
 	SoundPool[] soundPools = new SoundPool[6];
@@ -280,12 +280,12 @@ public class PLAY extends Activity implements SensorEventListener {
 
 		// Difficulty follows the saved record. Adding 4 to each count keeps the ratio near 50% for
 		// short records and keeps the divisor from being zero. For example, 16 wins and 0 losses
-		// gives 20/24 = 83.3%, redrawDelay drops by 4 to 26, and the fill becomes 93.3, which is
+		// gives 20/24 = 83.3%, tickDelay drops by 4 to 26, and the fill becomes 93.3, which is
 		// clamped to 75.
 		int wl = winCount + 4;
 		int ww = lossCount + 4;
 		double wlp = (double)wl / (double)(ww + wl) * 100d;
-		if (wlp > 50d){redrawDelay -= (int) ((wlp - 40d) / 10d);}
+		if (wlp > 50d){tickDelay -= (int) ((wlp - 40d) / 10d);}
 		wlp += 10d;
 		if (wlp > 50d + 25d) {wlp = 50d + 25d;
 		}else if (wlp < 50d - 25d) {wlp = 50d - 25d;}
@@ -766,14 +766,14 @@ public class PLAY extends Activity implements SensorEventListener {
 			}	
 			// The three loops run only while the window has focus. They are removed again on focus
 			// loss and in onPause.
-			physicsHandler.postDelayed(physicsTask, physicsDelay);
-			renderHandler.postDelayed(renderTask, renderDelay);
-			redrawHandler.postDelayed(redrawTask, redrawDelay);
+			trailHandler.postDelayed(trailUpdateTask, trailDelay);
+			stateHandler.postDelayed(playStateTask, stateDelay);
+			tickHandler.postDelayed(playTickTask, tickDelay);
 
 		}else{
-			physicsHandler.removeCallbacks(physicsTask);
-			renderHandler.removeCallbacks(renderTask);
-			redrawHandler.removeCallbacks(redrawTask);
+			trailHandler.removeCallbacks(trailUpdateTask);
+			stateHandler.removeCallbacks(playStateTask);
+			tickHandler.removeCallbacks(playTickTask);
 		}
 
 		super.onWindowFocusChanged(hasFocus);
@@ -805,9 +805,9 @@ public class PLAY extends Activity implements SensorEventListener {
 		// The listener is registered again in onResume only when an accelerometer was found.
 		sensorManager.unregisterListener(this);
 
-		physicsHandler.removeCallbacks(physicsTask);
-		renderHandler.removeCallbacks(renderTask);
-		redrawHandler.removeCallbacks(redrawTask);
+		trailHandler.removeCallbacks(trailUpdateTask);
+		stateHandler.removeCallbacks(playStateTask);
+		tickHandler.removeCallbacks(playTickTask);
 
 	}	
 
@@ -968,8 +968,8 @@ public class PLAY extends Activity implements SensorEventListener {
 		return true;
 	}
 
-	Runnable physicsTask = new TrailUpdateTask(this);
-	Runnable renderTask = new PlayStateTask(this);
-	Runnable redrawTask = new PlayTickTask(this);
+	Runnable trailUpdateTask = new TrailUpdateTask(this);
+	Runnable playStateTask = new PlayStateTask(this);
+	Runnable playTickTask = new PlayTickTask(this);
 
 }

@@ -439,11 +439,11 @@ class PlayStateTask implements Runnable
 		// Reaching 60 stops this loop and finishes PLAY.
 		if(play.playState!=60)
 		{
-			play.renderHandler.postDelayed(play.renderTask, 33);
+			play.stateHandler.postDelayed(play.playStateTask, 33);
 		}
 		else
 		{
-			play.renderHandler.removeCallbacks(play.renderTask);
+			play.stateHandler.removeCallbacks(play.playStateTask);
 			play.finish();
 		}
 		

@@ -15,13 +15,13 @@ class PlayTickTask implements Runnable
 		play.chaser.update();
 		if(play.playState!=60)
 		{
-			// Reschedules at redrawDelay ms until playState reaches 60, then stops and finishes
+			// Reschedules at tickDelay ms until playState reaches 60, then stops and finishes
 			// PLAY.
-			play.redrawHandler.postDelayed(play.redrawTask, play.redrawDelay);
+			play.tickHandler.postDelayed(play.playTickTask, play.tickDelay);
 		}
 		else
 		{
-			play.redrawHandler.removeCallbacks(play.redrawTask);
+			play.tickHandler.removeCallbacks(play.playTickTask);
 			play.finish();
 		}
 		

@@ -1,7 +1,7 @@
 package jp.co.selmerex.escapeex;
 
 /**
- * Reschedules itself every 20 ms on physicsHandler until playState reaches 60.
+ * Reschedules itself every 20 ms on trailHandler until playState reaches 60.
  */
 class TrailUpdateTask implements Runnable
 {
@@ -62,11 +62,11 @@ class TrailUpdateTask implements Runnable
 		// 60 is the exit state. Each task stops its own loop and finishes PLAY.
 		if(play.playState!=60)
 		{
-			play.physicsHandler.postDelayed(play.physicsTask, 20);
+			play.trailHandler.postDelayed(play.trailUpdateTask, 20);
 		}
 		else
 		{
-			play.physicsHandler.removeCallbacks(play.physicsTask);
+			play.trailHandler.removeCallbacks(play.trailUpdateTask);
 			play.finish();
 		}
 		

@@ -274,7 +274,7 @@ public class PlayTest
 		start();
 		assertEquals(16, play.winCount);
 		assertEquals(0, play.lossCount);
-		assertEquals(26, play.redrawDelay);
+		assertEquals(26, play.tickDelay);
 		assertEquals(75, (int)ReflectionHelpers.getField(play, "fillPercent"));
 	}
 
@@ -373,7 +373,7 @@ public class PlayTest
 		ticks(50);
 		assertEquals(trail, play.trailIndex);
 		assertFalse(play.bgmPlayer.isPlaying());
-		assertFalse(play.physicsHandler.hasCallbacks(play.physicsTask) || play.renderHandler.hasCallbacks(play.renderTask) || play.redrawHandler.hasCallbacks(play.redrawTask));
+		assertFalse(play.trailHandler.hasCallbacks(play.trailUpdateTask) || play.stateHandler.hasCallbacks(play.playStateTask) || play.tickHandler.hasCallbacks(play.playTickTask));
 
 		// The surface goes and comes back at once: the old render thread has ended by then.
 		Thread renderer = play.worker;
@@ -384,9 +384,9 @@ public class PlayTest
 		controller.resume();
 		controller.windowFocusChanged(true);
 		assertTrue(play.bgmPlayer.isPlaying());
-		assertTrue(play.physicsHandler.hasCallbacks(play.physicsTask) && play.renderHandler.hasCallbacks(play.renderTask) && play.redrawHandler.hasCallbacks(play.redrawTask));
+		assertTrue(play.trailHandler.hasCallbacks(play.trailUpdateTask) && play.stateHandler.hasCallbacks(play.playStateTask) && play.tickHandler.hasCallbacks(play.playTickTask));
 		controller.windowFocusChanged(false);
-		assertFalse(play.physicsHandler.hasCallbacks(play.physicsTask) || play.renderHandler.hasCallbacks(play.renderTask) || play.redrawHandler.hasCallbacks(play.redrawTask));
+		assertFalse(play.trailHandler.hasCallbacks(play.trailUpdateTask) || play.stateHandler.hasCallbacks(play.playStateTask) || play.tickHandler.hasCallbacks(play.playTickTask));
 
 		assertTrue(play.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertFalse(play.isFinishing());
