@@ -325,7 +325,7 @@ class Chaser {
         }
         break;
       case 2: // 停止
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < game.pieceStartCount; i++) {
           game.pieces[i].deactivate();
         }
         animTick = 0;
@@ -417,7 +417,7 @@ class Chaser {
         }
         break;
       case 104:
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < game.pieceStartCount; i++) {
           game.pieces[i].deactivate();
         }
         for (int i = 0; i < game.particleCount; i++) {

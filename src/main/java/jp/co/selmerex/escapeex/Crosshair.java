@@ -88,7 +88,7 @@ class Crosshair
                     posY = game.offsetY;
 
                 // The hit flags of all five pieces are refreshed after every move.
-                for(int i = 0; i < 5; i++)
+                for(int i = 0; i < game.pieceStartCount; i++)
                     game.pieces[i].updateHit((int)posX, (int)posY, radius);
             }
         }
@@ -122,7 +122,7 @@ class Crosshair
         {
             // hitCount also counts misses, so only five clicks ever fire, and bullets are indexed
             // 0 to 4.
-            if (hitCount < 5)
+            if (hitCount < game.bulletCount)
             {
                 int hitFlag = game.chaser.hitTest((int)posX, (int)posY);
                 if (hitFlag == 0) // tear paper hit

@@ -79,7 +79,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
             // The deadline advances 33 ms per pass whether or not a frame was drawn. When the loop
             // falls behind, passes whose deadline has already passed skip drawing and sleeping.
             // The loop catches up by dropping frames.
-            frameTicker += 33; // Go for 30 fps
+            frameTicker += game.frameDelay; // Go for 30 fps
 
             if (frameTicker > SystemClock.uptimeMillis())
             {
@@ -108,16 +108,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 
                     game.overlay.draw(canvas);
 
-                    /* draw the paper tear */
+                    /* draw the chaser */
                     if ((game.motionBitmap != null) && (game.motionDownBitmap != null))
                         game.chaser.draw(canvas);
 
-                    for(int i = 0; i < 5; i++)
+                    for(int i = 0; i < game.pieceStartCount; i++)
                         game.pieces[i].draw(canvas);
 
                     if(game.flashBitmap != null)
                     {
-                        for(int i = 0; i < 5; i++)
+                        for(int i = 0; i < game.bulletCount; i++)
                             game.bullets[i].draw(canvas);
                     }
 

@@ -99,7 +99,7 @@ public class PLAY extends Activity implements SensorEventListener {
 		{{6,0},{14,1},{2,4},{16,9},{10,9}},
 		{{10,1},{3,1},{15,5},{0,5},{9,8}}};
 
-	private final int pieceStartCount = 5;				//スタート時のピース数
+	final int pieceStartCount = 5;				//スタート時のピース数
 	private final int[][][] targetPatterns = {{{5,0},{16,6},{0,7},{15,1},{9,9}},//終了地点設定パターン
 		{{4,9},{15,0},{1,2},{13,8},{7,0}},
 		{{3,0},{14,9},{1,9},{16,1},{6,8}},
@@ -126,7 +126,7 @@ public class PLAY extends Activity implements SensorEventListener {
 	//ゲームバランス関係
 	private final int maxLives = 3;			//ライフ（スタート時のライフ数）
 
-	private final int bulletCount  = 5;			//弾の数
+	final int bulletCount  = 5;			//弾の数
 	SpriteEffect[] bullets = new SpriteEffect[bulletCount];
 	private int fillPercent = 55;				//ブロック充填率
 	int bgmVolume;				//BGM再生用の音量調整
@@ -208,7 +208,7 @@ public class PLAY extends Activity implements SensorEventListener {
 	int streak = 0;	//連勝数
 	int bestStreak = 0;	//最多連勝数
 
-	private final int trailDelay = 20;
+	final int trailDelay = 20;
 	Handler trailHandler = new Handler();
 	Handler stateHandler = new Handler();
 	Handler tickHandler = new Handler();
@@ -216,7 +216,7 @@ public class PLAY extends Activity implements SensorEventListener {
 	GameView gameView;							//メイン画面
 
 	int tickDelay = 30;
-	private final int stateDelay = 33;
+	final int stateDelay = 33;
 	final int frameDelay = 1000 / 30;
 
 	SoundPool[] soundPools = new SoundPool[6];
@@ -357,7 +357,7 @@ public class PLAY extends Activity implements SensorEventListener {
 		}
 
 		//画面描画用値
-		cellSize = (double)gameHeight / 10;
+		cellSize = (double)gameHeight / gridRows;
 		// Seventeen cells of gameHeight/10 fill 1.7 heights of a 1.78-height-wide area, so the
 		// grid is centred horizontally. At 1280x720 the cells are 72 pixels and gridLeft is
 		// offsetX + 28.
@@ -410,11 +410,11 @@ public class PLAY extends Activity implements SensorEventListener {
 
 		// The same index selects both the start and the target pattern, so the two are always used
 		// as a pair.
-		index = rnd.nextInt(20);
+		index = rnd.nextInt(patternCount);
 
 		// Start cells are marked 1 here only so that the fill loop below recognises them. That
 		// loop resets them to 0, so they are never filled.
-		for (i = 0; i < 5; i++){
+		for (i = 0; i < patternSize; i++){
 			// Pattern entries are {column, row}, so the row comes first when indexing grid.
 			grid[startPatterns[index][i][1]][startPatterns[index][i][0]] = 1;
 			// pieces[0..4] are the start panels (last argument 1); pieces[5..9] are the target
@@ -422,7 +422,7 @@ public class PLAY extends Activity implements SensorEventListener {
 			pieces[i] = new Panel(this, startPatterns[index][i][0], startPatterns[index][i][1], 1);
 		}
 		pieceCount = pieceStartCount;	//パネルの数
-		for (i = 0; i < 5; i++){
+		for (i = 0; i < patternSize; i++){
 			pieces[i + pieceStartCount] = new Panel(this, targetPatterns[index][i][0], targetPatterns[index][i][1], 0);
 		}
 

@@ -101,7 +101,7 @@ class PlayStateTask implements Runnable
 				if(play.idleTicks<=0)
 				{
 					// Assumes pieces holds at least five entries.
-					for(int count=0;count<5;count++)
+					for(int count=0;count<play.pieceStartCount;count++)
 					{
 						play.pieces[count].activate();
 					}
@@ -362,7 +362,7 @@ class PlayStateTask implements Runnable
 					{
 						play.particles[count].reset();
 					}
-					for(int count=0;count<5;count++)
+					for(int count=0;count<play.pieceStartCount;count++)
 					{
 						play.pieces[count].deactivate();
 					}
@@ -439,7 +439,7 @@ class PlayStateTask implements Runnable
 		// Reaching 60 stops this loop and finishes PLAY.
 		if(play.playState!=60)
 		{
-			play.stateHandler.postDelayed(play.playStateTask, 33);
+			play.stateHandler.postDelayed(play.playStateTask, play.stateDelay);
 		}
 		else
 		{

@@ -62,7 +62,7 @@ class TrailUpdateTask implements Runnable
 		// 60 is the exit state. Each task stops its own loop and finishes PLAY.
 		if(play.playState!=60)
 		{
-			play.trailHandler.postDelayed(play.trailUpdateTask, 20);
+			play.trailHandler.postDelayed(play.trailUpdateTask, play.trailDelay);
 		}
 		else
 		{
