@@ -15,7 +15,7 @@ class Crosshair
     int drawX;
     int drawY;
     private double scale;
-    private int hitCount;
+    private int shotCount;
     private int active;
     private int radius;
     final PLAY game;
@@ -48,7 +48,7 @@ class Crosshair
         // Steps are scaled so the same input moves the same fraction of the screen at any height.
         scale = (game.gameHeight / 540.0);
 
-        hitCount = 0;
+        shotCount = 0;
         active = 0;
     }
 
@@ -120,17 +120,17 @@ class Crosshair
     {
         if (active != 0)
         {
-            // hitCount also counts misses, so only five clicks ever fire, and bullets are indexed
-            // 0 to 4.
-            if (hitCount < game.bulletCount)
+            // shotCount counts hits and misses, so only five clicks ever fire, and bullets are
+            // indexed 0 to 4.
+            if (shotCount < game.bulletCount)
             {
                 int hitFlag = game.chaser.hitTest((int)posX, (int)posY);
-                if (hitFlag == 0) // tear paper hit
+                if (hitFlag == 0) // miss
                 {
-                    game.bullets[hitCount].startEffect((int)posX, (int)posY, hitCount);
-                    // If the fifth click hits, the effect finishes and game.playState is set to
-                    // 30.
-                    if (hitCount >= 4)
+                    game.bullets[shotCount].startEffect((int)posX, (int)posY, shotCount);
+                    // The fifth miss stops the chaser and sets game.playState to 30, which ends the
+                    // round.
+                    if (shotCount >= 4)
                     {
                         game.chaser.deactivate();
                         game.playState = 30; // Delay
@@ -141,7 +141,7 @@ class Crosshair
                 else
                     game.streamIds[3] = game.soundPools[3].play(game.soundIds[3], 1f, 1f, 0, 0, 1f);
 
-                hitCount++;
+                shotCount++;
             }
         }
     }
