@@ -17,16 +17,16 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
     Rect boundsRect;
 
     /**
-     * Stays nonzero until the first canvas is drawn, so the background is drawn once rather than
-     * every frame.
+     * Stays nonzero until the first canvas is drawn, so the chaser's sprite sheets are drawn once,
+     * under the first frame's fill.
      */
-    private int needsBackground;
+    private int firstFrame;
 
     public GameView(PLAY game, Context context)
     {
         super(context);
         this.game = game;
-        needsBackground = 1;
+        firstFrame = 1;
 
         // screenRect takes canvasBitmap's size here, so game.canvasBitmap must be non-null when
         // the view is built, even though run() checks it again.
@@ -86,10 +86,10 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, Runnable
                 Canvas canvas = getHolder().lockCanvas();    
                 if (canvas != null)
                 {
-                    if (needsBackground != 0)
+                    if (firstFrame != 0)
                     {
                         game.chaser.drawBitmaps(canvas);
-                        needsBackground = 0;
+                        firstFrame = 0;
                     }
 
                     // Every frame starts from this fill. Later calls paint over earlier ones, so
