@@ -12,14 +12,14 @@ class Chaser {
   private final double wrapStep;
   private final int enemyCount;
   private final int idleStep;
-  private final int maxPathSteps;
+  private final int rampSteps;
   private final int turnSteps;
   private final int walkSteps;
   private final int chaseSteps;
   private final int retreatSteps;
   private final int sweepSteps;
   private final int frameSpan;
-  private final int cellSize;
+  private final int frameSize;
   private final int dirLeft;
   private final int dirUp;
   private final int turnFrame;
@@ -32,7 +32,7 @@ class Chaser {
   private final float fadeStep;
   private final int pulseCount;
   private final int animSteps;
-  private final int[] stepDelays;
+  private final int[] stepSizes;
   // 変数
   Random random;
   private int[][] floodGrid;
@@ -90,14 +90,14 @@ class Chaser {
     wrapStep = game.tileSize * 100;
     enemyCount = 50;
     idleStep = 1;
-    maxPathSteps = 18;
+    rampSteps = 18;
     turnSteps = 18;
     walkSteps = 18;
     chaseSteps = 30;
     retreatSteps = 24;
     sweepSteps = 24;
     frameSpan = 64;
-    cellSize = 50;
+    frameSize = 50;
     dirLeft = 0;
     dirUp = 1;
     turnFrame = 19;
@@ -110,7 +110,7 @@ class Chaser {
     fadeStep = 0.1f;
     pulseCount = 4;
     animSteps = 18;
-    stepDelays = new int[]{23, 43, 37, 86, 106, 128, 148, 170, 191, 212, 232,
+    stepSizes = new int[]{23, 43, 37, 86, 106, 128, 148, 170, 191, 212, 232,
         254, 275, 297, 318, 339, 360, 381};
     floodGrid = new int[game.gridRows][game.gridCols];
     pathMode = 0;
@@ -137,8 +137,8 @@ class Chaser {
     volume = 1.0f;
     srcRect.left = 0;
     srcRect.top = 0;
-    srcRect.right = srcRect.left + cellSize;
-    srcRect.bottom = srcRect.top + cellSize;
+    srcRect.right = srcRect.left + frameSize;
+    srcRect.bottom = srcRect.top + frameSize;
 
     dstRect.left = (int) (cellX * game.cellSize) + game.gridLeft;
     dstRect.top = (int) (cellY * game.cellSize) + game.gridTop;
@@ -679,11 +679,11 @@ else {
     }
     // Frames of reverseFrame come from motionDownBitmap starting at column 0, so there animTick
     // alone picks the column. Row 0 serves left and right, row 1 up and down.
-    if (frameBase != reverseFrame) srcRect.left = (frameBase + animTick) * cellSize;
-    else srcRect.left = animTick * cellSize;
-    srcRect.top = (direction % 2) * cellSize;
-    srcRect.right = srcRect.left + cellSize;
-    srcRect.bottom = srcRect.top + cellSize;
+    if (frameBase != reverseFrame) srcRect.left = (frameBase + animTick) * frameSize;
+    else srcRect.left = animTick * frameSize;
+    srcRect.top = (direction % 2) * frameSize;
+    srcRect.right = srcRect.left + frameSize;
+    srcRect.bottom = srcRect.top + frameSize;
     dstRect.left = (int) (cellX * game.cellSize + offsetX) + game.gridLeft;
     dstRect.top = (int) (cellY * game.cellSize + offsetY) + game.gridTop;
 
@@ -813,14 +813,14 @@ else {
   }
 
   /**
-   * Speeds up along stepDelays. Its 18 entries match maxPathSteps, so stepIndex never reads past
+   * Speeds up along stepSizes. Its 18 entries match rampSteps, so stepIndex never reads past
    * the end. After the ramp every step is 400 units. The 18 ramp steps add up to 3600 units.
    */
   private void nextStep() {
-    if (stepIndex >= maxPathSteps)
+    if (stepIndex >= rampSteps)
       stepSize = 400;
     else {
-      stepSize = stepDelays[stepIndex];
+      stepSize = stepSizes[stepIndex];
       stepIndex++;
     }
   }
@@ -832,7 +832,7 @@ else {
     if (stepIndex <= 0)
       stepSize = 0;
     else {
-      stepSize = stepDelays[stepIndex - 1];
+      stepSize = stepSizes[stepIndex - 1];
       stepIndex--;
     }
   }
