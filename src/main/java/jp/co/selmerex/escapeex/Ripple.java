@@ -17,7 +17,7 @@ class Ripple
     private double speed;
     private float radius;
     private final int frameWidth;
-    private final int frameHeight;
+    private final int frameCount;
     final PLAY game;
     Paint paint;
     private Rect srcRect;
@@ -31,7 +31,7 @@ class Ripple
 
         speed = 1.0;
         frameWidth = 150;
-        frameHeight = 72;
+        frameCount = 72;
         srcRect = new Rect();
         dstRect = new Rect();
         phase = 0;
@@ -79,7 +79,7 @@ class Ripple
             case 2:
                 // step runs 0 to 70 and moves srcRect right 71 times, so 72 frames of the strip
                 // are shown.
-                if ((frameHeight - 1) > step) // 72 frames
+                if ((frameCount - 1) > step) // 72 frames
                 {
                     srcRect.left += frameWidth;
                     srcRect.right = srcRect.left + frameWidth;
