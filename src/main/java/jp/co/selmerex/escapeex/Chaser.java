@@ -277,7 +277,7 @@ class Chaser {
     int i = 0;
     int found = 0;
     while (i < game.pieceCount + 5) {
-      switch (game.pieces[i].onTap(cellX, cellY)) {
+      switch (game.pieces[i].takeAt(cellX, cellY)) {
       case 1:
         found = 1;
         break;

@@ -6,9 +6,9 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 /**
- * A single grid cell that can be activated, tapped to select, then blinks before going idle.
+ * A single grid cell that can be activated, taken by the chaser, then blinks before going idle.
  * States: 0 idle, 1 active, 2 blinking, and 3 for cells whose gridType is not 1. Only state 1 can
- * be selected.
+ * be taken.
  */
 class Panel
 {
@@ -156,18 +156,18 @@ class Panel
         return row;
     }
 
-    // Returns 0 if the tapped cell is not this panel
-    // Returns 1 if the tapped cell is this panel but state is not allowing selection
-    // Returns 2 if the panel was successfully selected
-    public int onTap(int tappedCol, int tappedRow)
+    // Returns 0 if the chaser's cell is not this panel
+    // Returns 1 if the chaser's cell is this panel but state does not allow taking it
+    // Returns 2 if the chaser took the panel
+    public int takeAt(int chaserCol, int chaserRow)
     {
         int ret = 0;
 
-        if ((tappedCol == this.col) && (tappedRow == this.row))
+        if ((chaserCol == this.col) && (chaserRow == this.row))
         {
             if (state == 1)
             {
-                // Sound slot 4 plays on selection, and its stream id is kept in game.streamIds.
+                // Taking it plays sound slot 4, whose stream id is kept in game.streamIds.
                 game.streamIds[4] = game.soundPools[4].play(game.soundIds[4], 1f, 1f, 0, 0, 1f);
 
                 ret = 2;
@@ -177,7 +177,7 @@ class Panel
                 frameTimer = 5;
                 state = 2;
 
-                // Each successful selection advances game.keysTaken. The overlay starts only
+                // Each panel taken advances game.keysTaken. The overlay starts only
                 // when it reaches exactly 2.
                 game.keysTaken = game.keysTaken + 1;
                 if (game.keysTaken == 2)
