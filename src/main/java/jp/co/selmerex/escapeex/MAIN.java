@@ -36,14 +36,13 @@ public class MAIN extends Activity
 
 	// The lines of setting.dat in the order SETTING writes them: invert X, invert Y, BGM volume,
 	// SCPS, then the three reserved values
-	int storedValue1 = 0;
-	int storedValue2 = 0;
-	int storedValue3 = 50;
-	int storedValue4 = 25;
-	int storedValue5 = 0;
-	int storedValue6 = 0;
-	int storedValue7 = 0;
-	int volume;
+	int invertX = 0;
+	int invertY = 0;
+	int volume = 50;
+	int scpsValue = 25;
+	int reserved1 = 0;
+	int reserved2 = 0;
+	int reserved3 = 0;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -103,13 +102,13 @@ public class MAIN extends Activity
     		try
     		{
     			BufferedReader reader = new BufferedReader(new InputStreamReader(openFileInput("setting.dat"), "UTF-8"));
-    			storedValue1 = Integer.parseInt(reader.readLine());
-    			storedValue2 = Integer.parseInt(reader.readLine());
-    			storedValue3 = Integer.parseInt(reader.readLine());
-    			storedValue4 = Integer.parseInt(reader.readLine());
-    			storedValue5 = Integer.parseInt(reader.readLine());
-    			storedValue6 = Integer.parseInt(reader.readLine());
-    			storedValue7 = Integer.parseInt(reader.readLine());
+    			invertX = Integer.parseInt(reader.readLine());
+    			invertY = Integer.parseInt(reader.readLine());
+    			volume = Integer.parseInt(reader.readLine());
+    			scpsValue = Integer.parseInt(reader.readLine());
+    			reserved1 = Integer.parseInt(reader.readLine());
+    			reserved2 = Integer.parseInt(reader.readLine());
+    			reserved3 = Integer.parseInt(reader.readLine());
     			reader.close();
     		}
     		catch(Exception e)
@@ -117,7 +116,6 @@ public class MAIN extends Activity
     			Log.e("recordfileError",e.toString());
     		}
     	}
-    	volume = storedValue3;
     }
 
     // Request code 123 comes back from both SETTING and PLAY; reading the file again is harmless

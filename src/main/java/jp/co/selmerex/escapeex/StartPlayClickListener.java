@@ -20,13 +20,13 @@ class StartPlayClickListener implements View.OnClickListener
 		// Sends the same seven extras and request code 123 as the settings button, so the two
 		// results cannot be told apart by code.
 		Intent startGameIntent = new Intent(activity.getApplicationContext(), PLAY.class);
-		startGameIntent.putExtra("XINV", activity.storedValue1);
-		startGameIntent.putExtra("YINV", activity.storedValue2);
+		startGameIntent.putExtra("XINV", activity.invertX);
+		startGameIntent.putExtra("YINV", activity.invertY);
 		startGameIntent.putExtra("BGMV", activity.volume);
-		startGameIntent.putExtra("SCPS", activity.storedValue4);
-		startGameIntent.putExtra("RESV1", activity.storedValue5);
-		startGameIntent.putExtra("RESV2", activity.storedValue6);
-		startGameIntent.putExtra("RESV3", activity.storedValue7);
+		startGameIntent.putExtra("SCPS", activity.scpsValue);
+		startGameIntent.putExtra("RESV1", activity.reserved1);
+		startGameIntent.putExtra("RESV2", activity.reserved2);
+		startGameIntent.putExtra("RESV3", activity.reserved3);
 		activity.startActivityForResult(startGameIntent, 123);
 	}
 	
