@@ -774,7 +774,7 @@ else {
     } else {
       // Against the direction of travel both limits shift by one, so the exact half-tile value
       // counts as a crossing only when it is reached while moving toward it.
-      if (pendingDx >= (double) (maxThreshold + 1.0)) {
+      if (pendingDx >= maxThreshold + 1.0) {
         pendingDx -= wrapStep;
         cellX += 1;
       } else if (pendingDx <= minThreshold + 1.0) {
@@ -804,12 +804,12 @@ else {
       if ((pendingDy >= maxThreshold + 1.0)) {
         pendingDy -= wrapStep;
         cellY += 1;
-      } else if (pendingDy <= (double) (minThreshold + 1.0)) {
+      } else if (pendingDy <= minThreshold + 1.0) {
         pendingDy += wrapStep;
         cellY -= 1;
       }
     }
-    offsetY = (double) ((pendingDy / 100.0) * unitScale);
+    offsetY = pendingDy / 100.0 * unitScale;
   }
 
   /**

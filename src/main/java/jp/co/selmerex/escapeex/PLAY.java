@@ -284,7 +284,7 @@ public class PLAY extends Activity implements SensorEventListener {
 		// clamped to 75.
 		int wl = winCount + 4;
 		int ww = lossCount + 4;
-		double wlp = (double)wl / (double)(ww + wl) * 100d;
+		double wlp = (double)wl / (ww + wl) * 100d;
 		if (wlp > 50d){tickDelay -= (int) ((wlp - 40d) / 10d);}
 		wlp += 10d;
 		if (wlp > 50d + 25d) {wlp = 50d + 25d;
@@ -361,7 +361,7 @@ public class PLAY extends Activity implements SensorEventListener {
 		// Seventeen cells of gameHeight/10 fill 1.7 heights of a 1.78-height-wide area, so the
 		// grid is centred horizontally. At 1280x720 the cells are 72 pixels and gridLeft is
 		// offsetX + 28.
-		gridLeft = offsetX + (int) ((double)(rightEdge - offsetX - cellSize * gridCols) / 2);
+		gridLeft = offsetX + (int) ((rightEdge - offsetX - cellSize * gridCols) / 2);
 		gridTop = offsetY;
 
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -693,8 +693,6 @@ public class PLAY extends Activity implements SensorEventListener {
 	 */
 	public int countConnected(int x, int y){
 
-		int result = 0;
-
 		if(x < 0 || gridCols <= x || y < 0 || gridRows <= y || grid[y][x] != 1){
 			return 0;
 		}else{
@@ -704,8 +702,7 @@ public class PLAY extends Activity implements SensorEventListener {
 			if(y < minY) minY = y;
 			if(y > maxY) maxY = y;
 
-			result = 1 + countConnected(x - 1, y) + countConnected(x + 1, y) + countConnected(x, y - 1) + countConnected(x, y + 1);
-			return result;
+			return 1 + countConnected(x - 1, y) + countConnected(x + 1, y) + countConnected(x, y - 1) + countConnected(x, y + 1);
 		}
 
 	}
@@ -760,7 +757,7 @@ public class PLAY extends Activity implements SensorEventListener {
 				if(bgmState == 1){
 					// bgmVolume is read as a percentage, so 0 to 100 maps to a player volume of
 					// 0.0 to 1.0.
-					bgmPlayer.setVolume((float)bgmVolume /  (float)100,(float)bgmVolume / (float)100);
+					bgmPlayer.setVolume(bgmVolume / 100f, bgmVolume / 100f);
 					bgmPlayer.start();
 				}
 			}	
