@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 1 to 4: the title screen, the usage dialog, the settings round trip and exit, through
+ * The title screen, the usage dialog, the settings round trip and exit, through
  * MAIN's own buttons.
  */
 @RunWith(RobolectricTestRunner.class)

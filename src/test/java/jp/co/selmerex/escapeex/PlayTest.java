@@ -48,7 +48,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 5 to 9: PLAY started from the intent MAIN's Start sends, on a 16:9 screen, with the host's
+ * PLAY started from the intent MAIN's Start sends, on a 16:9 screen, with the host's
  * part played here: media info for the players, an accelerometer, window focus, a surface whose
  * canvas draws into a bitmap, and the main looper advanced in 20 ms steps.
  */
