@@ -282,15 +282,15 @@ public class PLAY extends Activity implements SensorEventListener {
 		// short records and keeps the divisor from being zero. For example, 16 wins and 0 losses
 		// gives 20/24 = 83.3%, tickDelay drops by 4 to 26, and the fill becomes 93.3, which is
 		// clamped to 75.
-		int wl = winCount + 4;
-		int ww = lossCount + 4;
-		double wlp = (double)wl / (ww + wl) * 100d;
-		if (wlp > 50d){tickDelay -= (int) ((wlp - 40d) / 10d);}
-		wlp += 10d;
-		if (wlp > 50d + 25d) {wlp = 50d + 25d;
-		}else if (wlp < 50d - 25d) {wlp = 50d - 25d;}
+		int wins = winCount + 4;
+		int losses = lossCount + 4;
+		double winPercent = (double)wins / (losses + wins) * 100d;
+		if (winPercent > 50d){tickDelay -= (int) ((winPercent - 40d) / 10d);}
+		winPercent += 10d;
+		if (winPercent > 50d + 25d) {winPercent = 50d + 25d;
+		}else if (winPercent < 50d - 25d) {winPercent = 50d - 25d;}
 		// The fill rate always ends between 25 and 75. With no games played it is 60.
-		fillPercent = (int) wlp;	
+		fillPercent = (int) winPercent;	
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
